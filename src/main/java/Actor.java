@@ -28,6 +28,7 @@ public final class Actor {
 		type = (byte) kind;
 		posX = x;
 		posY = y;
+		curY = y;
 		flipped = true;
 		
 		switch(kind)
@@ -263,10 +264,10 @@ public final class Actor {
 					
 					break;
 			}
-			if(MenuScreen.isToggleOn() && Player.hurtTimer == 0 && GameScreen.state != 11 && posX > Player.posX - 75 && posY > Player.posY - Player.sprite.getBoundsY() - 30 && posX < Player.posX + 75 && posY < Player.posY + 30 && Player.coins <= Level.scratchBuffer[5])
+			if(MenuScreen.isToggleOn() && Player.hurtTimer == 0 && GameScreen.state != 11 && posX > Player.posX - 75 && posY > Player.posY - Player.sprite.getBoundsY() - 30 && posX < Player.posX + 75 && posY < Player.posY + 30 && Player.coins <= Level.extraBytes[5])
 			{
 				Player.jumpCounter = 0;
-				Level.scratchBuffer[5] = -1;
+				Level.extraBytes[5] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(50, true);
 				GameScreen.state = 11;
@@ -275,9 +276,9 @@ public final class Actor {
 			
 			break;
 		case 3:
-			if(nearPlayer != 0 && Player.coins <= Level.scratchBuffer[6])
+			if(nearPlayer != 0 && Player.coins <= Level.extraBytes[6])
 			{
-				Level.scratchBuffer[6] = -1;
+				Level.extraBytes[6] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(51, true);
 				GameScreen.state = 11;
@@ -286,9 +287,9 @@ public final class Actor {
 			
 			break;
 		case 4:
-			if(nearPlayer != 0 && Player.coins <= Level.scratchBuffer[1])
+			if(nearPlayer != 0 && Player.coins <= Level.extraBytes[1])
 			{
-				Level.scratchBuffer[1] = -1;
+				Level.extraBytes[1] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(46, true);
 				GameScreen.state = 11;
@@ -369,9 +370,9 @@ public final class Actor {
 				}
 			}
 			
-			if(nearPlayer != 0 && Player.coins <= Level.scratchBuffer[2])
+			if(nearPlayer != 0 && Player.coins <= Level.extraBytes[2])
 			{
-				Level.scratchBuffer[2] = -1;
+				Level.extraBytes[2] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(47, true);
 				GameScreen.state = 11;
@@ -386,9 +387,9 @@ public final class Actor {
 				
 				if(nearPlayer != 0)
 				{
-					if(value == -1 && Player.coins <= Level.scratchBuffer[3])
+					if(value == -1 && Player.coins <= Level.extraBytes[3])
 					{
-						Level.scratchBuffer[3] = -1;
+						Level.extraBytes[3] = -1;
 						GameScreen.clearInput();
 						MenuScreen.loadText(48, true);
 						GameScreen.state = 11;
@@ -396,9 +397,9 @@ public final class Actor {
 					}
 					else
 					{
-						if(value == -2 && Player.coins <= Level.scratchBuffer[4])
+						if(value == -2 && Player.coins <= Level.extraBytes[4])
 						{
-							Level.scratchBuffer[4] = -1;
+							Level.extraBytes[4] = -1;
 							GameScreen.clearInput();
 							MenuScreen.loadText(49, true);
 							GameScreen.state = 11;

@@ -53,7 +53,7 @@ public final class GameHelper {
       try {
          DataInputStream stream = new DataInputStream(MTMMidlet.appClass.getResourceAsStream("/res/screen.m2l"));
          stream.skipBytes(8);
-         MenuScreen.textHeight = stream.readShort();
+         MenuScreen.headerHeight = stream.readShort();
          stream.skipBytes(4);
          byte rows = stream.readByte();
          byte cols = stream.readByte();

@@ -273,8 +273,8 @@ public final class GameScreen extends Canvas implements Runnable,
             }
             stream.skipBytes(levelOffset - headerBytes);
             Level.extraCount = Level.pendingSteps = stream.readShort();
-            Level.spareCounter = stream.readShort();
-            Level.pendingCount = stream.readShort();
+            Level.numactorcount = stream.readShort();
+            Level.currentLevel = stream.readShort();
             byte cols = stream.readByte();
             byte rows = stream.readByte();
             Level.mapWidth = cols * TileSet.tileDataSize;
@@ -380,8 +380,8 @@ public final class GameScreen extends Canvas implements Runnable,
                 }
             }
             flushFrame();
-            Level.cameraX = Level.spareCounter;
-            Level.cameraY = Level.pendingCount;
+            Level.cameraX = Level.numactorcount;
+            Level.cameraY = Level.currentLevel;
             Player.reset();
             Level.rebuildCache();
         } catch (Exception e1)
@@ -448,13 +448,13 @@ public final class GameScreen extends Canvas implements Runnable,
                             frameTick = 0;
                             state = 9;
                             MenuScreen.release();
-                            Level.scratchBuffer[0] = 0;
-                            Level.scratchBuffer[1] = 3;
-                            Level.scratchBuffer[2] = 2;
-                            Level.scratchBuffer[3] = 12;
-                            Level.scratchBuffer[4] = 5;
-                            Level.scratchBuffer[5] = 10;
-                            Level.scratchBuffer[6] = 13;
+                            Level.extraBytes[0] = 0;
+                            Level.extraBytes[1] = 3;
+                            Level.extraBytes[2] = 2;
+                            Level.extraBytes[3] = 12;
+                            Level.extraBytes[4] = 5;
+                            Level.extraBytes[5] = 10;
+                            Level.extraBytes[6] = 13;
                         }
                         return;
                     case 8:
@@ -499,13 +499,13 @@ public final class GameScreen extends Canvas implements Runnable,
                     frameTick = 0;
                     state = 9;
                     MenuScreen.release();
-                    Level.scratchBuffer[0] = 0;
-                    Level.scratchBuffer[1] = 3;
-                    Level.scratchBuffer[2] = 2;
-                    Level.scratchBuffer[3] = 12;
-                    Level.scratchBuffer[4] = 5;
-                    Level.scratchBuffer[5] = 10;
-                    Level.scratchBuffer[6] = 13;
+                    Level.extraBytes[0] = 0;
+                    Level.extraBytes[1] = 3;
+                    Level.extraBytes[2] = 2;
+                    Level.extraBytes[3] = 12;
+                    Level.extraBytes[4] = 5;
+                    Level.extraBytes[5] = 10;
+                    Level.extraBytes[6] = 13;
                 }
                 return;
             case 5:
@@ -625,9 +625,9 @@ public final class GameScreen extends Canvas implements Runnable,
                 if (frameTick == 20)
                 {
                     if (MenuScreen.isToggleOn()
-                            && Player.coins <= Level.scratchBuffer[0])
+                            && Player.coins <= Level.extraBytes[0])
                     {
-                        Level.scratchBuffer[0] = -1;
+                        Level.extraBytes[0] = -1;
                         clearInput();
                         MenuScreen.loadText(45, true);
                         state = 11;

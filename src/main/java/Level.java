@@ -59,9 +59,9 @@ public final class Level
         // Precomputed falloff curve for the camera offsets, one entry per step
         for (int step = 0; step < 10; ++step)
         {
-            final long progress = FixedMath.div(FixedMath.toFixed(step), FixedMath.toFixed(10));
+            final long progress = FixedMath.divide(FixedMath.toFixed(step), FixedMath.toFixed(10));
             final long remaining = FixedMath.toFixed(1) - progress;
-            Level.shakeCurve[step] = FixedMath.div(FixedMath.mul(FixedMath.toFixed(2), FixedMath.mul(FixedMath.toFixed(0), FixedMath.mul(progress, remaining))) + FixedMath.mul(FixedMath.toFixed(10), FixedMath.mul(remaining, remaining)), FixedMath.toFixed(10));
+            Level.shakeCurve[step] = FixedMath.divide(FixedMath.multiply(FixedMath.toFixed(2), FixedMath.multiply(FixedMath.toFixed(0), FixedMath.multiply(progress, remaining))) + FixedMath.multiply(FixedMath.toFixed(10), FixedMath.multiply(remaining, remaining)), FixedMath.toFixed(10));
         }
         FIXED_TWO = FixedMath.toFixed(2);
     }
@@ -125,7 +125,7 @@ public final class Level
                             result = Player.tryInteract(i, active);
                             break;
                         }
-                        if (Player.isSteering && Player.targetIndex == i)
+                        if (Player.pinned && Player.targetIndex == i)
                         {
                             if (Level.actors[i].state == 2)
                             {
@@ -136,7 +136,7 @@ public final class Level
                             {
                                 Level.actors[i].state = 3;
                             }
-                            Player.isSteering = false;
+                            Player.pinned = false;
                             Player.onGround = false;
                             int jump;
                             if ((jump = Level.actors[i].velY / 3) > 12)
@@ -177,9 +177,9 @@ public final class Level
                             result = Player.tryInteract(i, active);
                             break;
                         }
-                        if (Player.isClimbing && Player.targetIndex == i)
+                        if (Player.gripping && Player.targetIndex == i)
                         {
-                            Player.isClimbing = false;
+                            Player.gripping = false;
                             Player.onGround = false;
                             if (Level.actors[i].state != 0)
                             {

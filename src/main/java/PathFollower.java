@@ -28,7 +28,7 @@ public final class PathFollower extends GameObject {
         this.currentFrame = this.frames[0];
         this.width = (short)this.currentFrame.getBoundsX();
         this.height = (short)this.currentFrame.getBoundsY();
-        this.ignoreMask = this.blockedMask = this.state2 = 0;
+        this.ignoreMask = this.blockedMask = this.kind = 0;
         this.waypointIndex = 0;
         this.waypointStep = 1;
         this.advanceWaypoint();
@@ -38,7 +38,7 @@ public final class PathFollower extends GameObject {
     public final void update() {
         if(!this.active)
             return;
-        switch(this.mode) {
+        switch(this.state) {
             case 0: // patrol
                 if(this.canReach((short)90) && (Player.shielded || Player.boostTimer > 0))
                     this.setState((byte)3);
@@ -79,7 +79,7 @@ public final class PathFollower extends GameObject {
                 if(this.canReach((short)90) && (Player.shielded || Player.boostTimer > 0)) {
                     if(Player.speedX > 0 || Player.speedY > 0)
                         this.ignoreMask = (byte)(this.ignoreMask & -13);
-                    if(Player.velocityX > 0L || Player.accelerationX > Level.random)
+                    if(Player.velocityX > 0L || Player.accelerationX > Level.FIXED_TWO)
                         this.ignoreMask = (byte)(this.ignoreMask & -4);
                     byte walls = this.tileMask();
                     int nearPlayer = this.obstacleMask();
@@ -355,17 +355,17 @@ public final class PathFollower extends GameObject {
         this.bottom = this.posY;
         this.currentFrame.advance();
         if((this.currentFrame.flags & 8) != 0) {
-            if(this.mode == 5)
+            if(this.state == 5)
                 this.active = false;
-            else if(this.mode == 2) {
-                if(this.state2 == 2)
+            else if(this.state == 2) {
+                if(this.kind == 2)
                     this.setChaseFrame((byte)2);
-                else if(this.state2 == 3)
+                else if(this.kind == 3)
                     this.setIdleFrame((byte)3);
             }
-            else if(this.state2 == 2)
+            else if(this.kind == 2)
                 this.setChaseFrame((byte)0);
-            else if(this.state2 == 3)
+            else if(this.kind == 3)
                 this.setIdleFrame((byte)1);
         }
     }
@@ -410,11 +410,11 @@ public final class PathFollower extends GameObject {
     public final void onStateEnter(byte state) {
         switch(state) {
             case 0: // patrol
-                if(this.state2 == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
                     this.currentFrame = this.frames[0];
                     this.currentFrame.reset();
                 }
-                else if(this.state2 == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
                     this.currentFrame = this.frames[1];
                     this.currentFrame.reset();
                 }
@@ -478,11 +478,11 @@ public final class PathFollower extends GameObject {
             case 1: // idle
                 this.idleTimer = 0;
                 this.moveDirection((byte)0);
-                if(this.state2 == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
                     this.currentFrame = this.frames[0];
                     this.currentFrame.reset();
                 }
-                else if(this.state2 == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
                     this.currentFrame = this.frames[1];
                     this.currentFrame.reset();
                 }
@@ -491,11 +491,11 @@ public final class PathFollower extends GameObject {
                 this.ignoreMask = 0;
                 this.blockedMask = 0;
                 this.steerTo((short)Player.posX, (short)(Player.posY - (Player.sprite.getBoundsY() >> 1)), true);
-                if(this.state2 == 0 && this.currentFrame.sequence != ConfigTable.tileIds[2]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[2]) {
                     this.currentFrame = this.frames[2];
                     this.currentFrame.reset();
                 }
-                else if(this.state2 == 1 && this.currentFrame.sequence != ConfigTable.tileIds[3]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[3]) {
                     this.currentFrame = this.frames[3];
                     this.currentFrame.reset();
                 }
@@ -505,11 +505,11 @@ public final class PathFollower extends GameObject {
                 this.ignoreMask = 0;
                 this.blockedMask = 0;
                 this.lastBlock = 0;
-                if(this.state2 == 0 && this.currentFrame.sequence != ConfigTable.tileIds[2]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[2]) {
                     this.currentFrame = this.frames[2];
                     this.currentFrame.reset();
                 }
-                else if(this.state2 == 1 && this.currentFrame.sequence != ConfigTable.tileIds[3]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[3]) {
                     this.currentFrame = this.frames[3];
                     this.currentFrame.reset();
                 }
@@ -518,18 +518,18 @@ public final class PathFollower extends GameObject {
             case 5: // dying
                 this.moveDirection((byte)0);
                 this.currentFrame = this.frames[4];
-                this.state2 = 6;
+                this.kind = 6;
                 break;
             case 6: // search
                 this.ignoreMask = 0;
                 this.blockedMask = 0;
                 this.turnTimer = 0;
                 this.lastBlock = 0;
-                if(this.state2 == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
                     this.currentFrame = this.frames[0];
                     this.currentFrame.reset();
                 }
-                else if(this.state2 == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
                     this.currentFrame = this.frames[1];
                     this.currentFrame.reset();
                 }
@@ -624,31 +624,31 @@ public final class PathFollower extends GameObject {
     private void setChaseFrame(byte index) {
         this.currentFrame = this.frames[index];
         this.currentFrame.reset();
-        this.state2 = 0;
+        this.kind = 0;
     }
 
     private void setIdleFrame(byte index) {
         this.currentFrame = this.frames[index];
         this.currentFrame.reset();
-        this.state2 = 1;
+        this.kind = 1;
     }
 
     private void faceLeft() {
-        if(this.state2 == 0 || this.state2 == 2)
+        if(this.kind == 0 || this.kind == 2)
             return;
         this.currentFrame = this.frames[5];
         this.currentFrame.flags |= 2;
         this.currentFrame.reset();
-        this.state2 = 2;
+        this.kind = 2;
     }
 
     private void faceRight() {
-        if(this.state2 == 1 || this.state2 == 3)
+        if(this.kind == 1 || this.kind == 3)
             return;
         this.currentFrame = this.frames[5];
         this.currentFrame.flags &= ~2;
         this.currentFrame.reset();
-        this.state2 = 3;
+        this.kind = 3;
     }
 
     private static short xOf(int i) { return (short)(((i >> 16) & 0xFFFF)); }
@@ -788,7 +788,7 @@ public final class PathFollower extends GameObject {
     private boolean isClear(byte flags) { return ((this.ignoreMask & flags) == 0); }
 
     private void tryInteract() {
-        if(this.mode == 5)
+        if(this.state == 5)
             return;
         int hitLeft = this.left + (this.width >> 2), hitTop = this.top;
         int hitRight = this.right - (this.width >> 2), hitBottom = this.bottom;

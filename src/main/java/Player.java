@@ -103,6 +103,7 @@ public final class Player
 	public static int boostTimer = 0;
 	public static int blinkTimer = 0;
 	public static boolean fireHeld = false;
+	public static boolean levelDone = false;
 
 	public static void resetStats()
 	{
@@ -115,8 +116,8 @@ public final class Player
 		spriteVisible = true;
 		actionPhase = ACTION_NORMAL;
 		blinkPhase = 0;
-		posX = Level.spareCounter;
-		posY = Level.pendingCount;
+		posX = Level.numactorcount;
+		posY = Level.currentLevel;
 		anchorX = posX;
 		anchorY = posY;
 		shielded = false;
@@ -194,16 +195,16 @@ public final class Player
         Player.blinkPhase = blinkPhase;
 
 		if (!onGround) {
-			if (velocityX > Level.seed) {
-				velocityX = FixedPoint.sub(velocityX, Level.seed);
-				if ((FixedPoint.toInt(velocityX) & 0x01) == 0) {
-					velocityX = FixedPoint.add(velocityX, FixedPoint.toFixed(1));
+			if (velocityX > Level.FIXED_TWO) {
+				velocityX = FixedMath.subtract(velocityX, Level.FIXED_TWO);
+				if ((FixedMath.toInt(velocityX) & 0x01) == 0) {
+					velocityX = FixedMath.add(velocityX, FixedMath.toFixed(1));
 				} else {
-					velocityX = FixedPoint.sub(velocityX, FixedPoint.toFixed(1));
+					velocityX = FixedMath.subtract(velocityX, FixedMath.toFixed(1));
 				}
 			} else {
 				velocityX = 0L;
-				accelerationX = FixedPoint.add(accelerationX, Level.seed << 1);
+				accelerationX = FixedMath.add(accelerationX, Level.FIXED_TWO << 1);
 			}
 		}
 
@@ -240,7 +241,7 @@ public final class Player
 			} else if (state == STATE_HURT
 					|| state == STATE_FALLING || state == STATE_LANDING) {
                 sprite.flags |= 4;
-                sprite.stop();
+                sprite.rewind();
 			} else if (state == STATE_TURN_AROUND)
 				spriteVisible = false;
 		}
@@ -276,7 +277,7 @@ public final class Player
 						posX += Level.actors[targetIndex].velX;
 						posY += Level.actors[targetIndex].velY;
 					} else
-						posY = Level.actors[targetIndex].topY;
+						posY = Level.actors[targetIndex].curY;
 				}
 				if (pinned) {
 					if (Level.actors[targetIndex].state == 2) {
@@ -289,7 +290,7 @@ public final class Player
 							Level.actors[targetIndex].flipped = false;
 						}
 					} else if (Level.actors[targetIndex].flipped)
-						posY = Level.actors[targetIndex].topY;
+						posY = Level.actors[targetIndex].curY;
 					else {
 						if (Level.actors[targetIndex].state == 3) {
 							posY += Level.actors[targetIndex].velY / 2;
@@ -302,11 +303,11 @@ public final class Player
 				targetIndex = -1;
 			if (jumpFlags != 0) {
 				if ((jumpFlags & JUMPFLAG_LEFT) != 0) {
-					speedX = FixedPoint.toInt((long) jumpCounter);
+					speedX = FixedMath.toInt((long) jumpCounter);
 					speedY = 0;
 				} else if ((jumpFlags & JUMPFLAG_RIGHT) != 0) {
 					speedX = 0;
-					speedY = FixedPoint.toInt((long) jumpCounter);
+					speedY = FixedMath.toInt((long) jumpCounter);
 				}
 				if ((jumpFlags & JUMPFLAG_BOOSTRIGHT) != 0) {
 					velocityX += jumpCounter >> 1;
@@ -316,7 +317,7 @@ public final class Player
 					jumpFlags &= ~JUMPFLAG_BOOSTLEFT;
 				}
 				if (jumpCounter > 0)
-					jumpCounter = (int)(jumpCounter - FixedPoint.fraction(1L, 5L));
+					jumpCounter = (int)(jumpCounter - FixedMath.divide(1L, 5L));
 				else
 					jumpFlags = 0;
 			}
@@ -325,7 +326,7 @@ public final class Player
 			if (state == STATE_LANDING) {
 				Level.actors[targetIndex].value = 0;
 				Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
-				Level.actors[targetIndex].sprite.restart();
+				Level.actors[targetIndex].sprite.reset();
 				Level.actors[targetIndex].flipped = false;
 			}
 			int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
@@ -337,7 +338,7 @@ public final class Player
 				if ((Level.actors[targetIndex].sprite.flags & 8) != 0) {
 					Level.actors[targetIndex].value = 0;
 					Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
-					Level.actors[targetIndex].sprite.restart();
+					Level.actors[targetIndex].sprite.reset();
 					Level.actors[targetIndex].flipped = false;
 					actionPhase = ACTION_NORMAL;
 					spriteVisible = true;
@@ -346,7 +347,7 @@ public final class Player
 			} else if (cwUnchangedIdx == 4
 					&& (Level.actors[targetIndex].sprites[1].flags & 8) != 0) {
 				int cwTotalCount = (cwCountValue << 1) + 2;
-				int cwHalfWidth = Level.actors[targetIndex].sprite.getBoundsWidth() >> 1;
+				int cwHalfWidth = Level.actors[targetIndex].sprite.getBoundsX() >> 1;
 				switch (Level.actors[targetIndex].sprite.frameIndex) {
 				case 0:
 				case 2:
@@ -370,8 +371,8 @@ public final class Player
 					}
 					break;
 				}
-				long cwVelNeg = -Level.seed;
-				long cwJumpTime = FixedPoint.toFixed((cwTotalCount + 2) * TileSet.tileDataSize);
+				long cwVelNeg = -Level.FIXED_TWO;
+				long cwJumpTime = FixedMath.toFixed((cwTotalCount + 2) * TileSet.tileDataSize);
 				long cwGravity = cwVelNeg * cwVelNeg - ((cwJumpTime * cwVelNeg) << 3);
 				long cwJumpVel = 0L;
 				long cwDiscVal = cwGravity;
@@ -391,7 +392,7 @@ public final class Player
 					break;
 				case 1:
 				case 2:
-					jumpCounter = FixedPoint.toInt(cwJumpTime / (1L - velocityX / cwVelNeg));
+					jumpCounter = FixedMath.toInt(cwJumpTime / (1L - velocityX / cwVelNeg));
 					break;
 				}
 				setState(STATE_SHOCKED);
@@ -419,10 +420,10 @@ public final class Player
 			}
 			if (velocityX <= 0L) {
 				Level.actors[carriedIndex].sprite = Level.actors[carriedIndex].sprites[0];
-				Level.actors[carriedIndex].sprite.restart();
+				Level.actors[carriedIndex].sprite.reset();
 				carriedIndex = -1;
 				actionPhase = ACTION_NORMAL;
-				jumpCounter = (int)FixedPoint.toFixed(jumpCounter);
+				jumpCounter = (int)FixedMath.toFixed(jumpCounter);
 			}
 			applyMovement();
 		} else if (actionPhase == ACTION_PIN_MOVE) {
@@ -438,14 +439,14 @@ public final class Player
 					moveDir = 0;
 					actionPhase = ACTION_NORMAL;
 					velocityX = 0L;
-					accelerationX = Level.seed;
+					accelerationX = Level.FIXED_TWO;
 					onGround = true;
 					stopMoving();
 				}
 			} else if (state == STATE_LANDING
 					&& sprite.frameIndex == 2) {
 				actionPhase = ACTION_NORMAL;
-				accelerationX = Level.seed;
+				accelerationX = Level.FIXED_TWO;
 			}
 		} else if (actionPhase == ACTION_GATE_STOP) {
 			if (moveDir == -1) {
@@ -453,8 +454,8 @@ public final class Player
 				setState(STATE_VICTORY);
 			} else if (moveDir == 1) {
                 int h = SpriteBank.getSpriteHeight(193);
-                Level.scrollDeltaY = -h;
-				Level.scrollStepY = 0;
+                Level.shakeY = -h;
+				Level.shakeStepY = 0;
                 posY = Level.actors[targetIndex].curY + h;
 				actionPhase = ACTION_PIN_MOVE;
 			}
@@ -510,7 +511,7 @@ public final class Player
 				}
 				onGround = false;
 				velocityX = 0L;
-				accelerationX = Level.seed;
+				accelerationX = Level.FIXED_TWO;
 				spriteVisible = true;
 				actionPhase = ACTION_NORMAL;
 			}
@@ -585,9 +586,9 @@ public final class Player
 					accelerationX = 0L;
 					if ((Level.actors[targetIndex].state != 4)
 							&& (Level.actors[targetIndex].state != 0))
-						posY = (Level.actors[targetIndex].topY + Level.actors[targetIndex].velY / 2);
+						posY = (Level.actors[targetIndex].curY + Level.actors[targetIndex].velY / 2);
 					else {
-						posY = Level.actors[targetIndex].topY;
+						posY = Level.actors[targetIndex].curY;
 					}
 					Level.actors[targetIndex].state = 1;
 					return 2;
@@ -613,25 +614,25 @@ public final class Player
 					steer(false, false);
 					runDistance += TileSet.tileDataSize << 1;
 					if (GameScreen.isHeld(129)) {
-						velocityX += FixedPoint.toFixed(runDistance / 9);
+						velocityX += FixedMath.toFixed(runDistance / 9);
 					} else {
-						velocityX += FixedPoint.toFixed(runDistance / 9 - 3);
-						if (FixedPoint.toInt(velocityX) < 12) {
-							velocityX = FixedPoint.toFixed(12);
+						velocityX += FixedMath.toFixed(runDistance / 9 - 3);
+						if (FixedMath.toInt(velocityX) < 12) {
+							velocityX = FixedMath.toFixed(12);
 						}
 					}
 					runDistance = 0;
-					Level.actors[actorIndex].sprite.restart();
+					Level.actors[actorIndex].sprite.reset();
 				}
 				return 2;
 			case 6: {
 				boolean cEnemyX4 = false;
 				if (velocityX == 0L) {
-					if ((accelerationX == Level.seed)
+					if ((accelerationX == Level.FIXED_TWO)
 							&& (Level.actors[actorIndex].curY
 									- posY < 3))
 						cEnemyX4 = true;
-					else if (accelerationX > Level.seed)
+					else if (accelerationX > Level.FIXED_TWO)
 						cEnemyX4 = true;
 				}
 				if ((cEnemyX4) && (Level.actors[actorIndex].flipped)) {
@@ -676,10 +677,10 @@ public final class Player
 					jumpFlags = 0;
 					accelerationX = 0L;
 					if (Level.actors[targetIndex].state != 0)
-						posY = Level.actors[targetIndex].topY
+						posY = Level.actors[targetIndex].curY
 								+ Level.actors[targetIndex].velY;
 					else
-						posY = Level.actors[targetIndex].topY;
+						posY = Level.actors[targetIndex].curY;
 					return 2;
 				}
 				return 0;
@@ -739,8 +740,8 @@ public final class Player
 			py = 0;
 			if (px != 0)
 				py = px > 0 ? 1 : -1;
-			int vx = FixedPoint.toInt(
-					FixedPoint.sub(accelerationX, velocityX));
+			int vx = FixedMath.toInt(
+					FixedMath.subtract(accelerationX, velocityX));
 			int vy = 0;
 			if (vx != 0)
 				vy = vx > 0 ? 1 : -1;
@@ -787,7 +788,7 @@ public final class Player
 					} else {
 						if (bounceCounter == 0) {
 							if (!onGround) {
-								accelerationX = Level.seed;
+								accelerationX = Level.FIXED_TWO;
 								velocityX = 0L;
 								if ((vy > 0)) {
 									if (!GameScreen.isHeld(2572))
@@ -897,7 +898,7 @@ public final class Player
 					posX -= PIN_SPEED_X;
 					Level.actors[targetIndex].posX -= PIN_SPEED_X;
 					anchorX = Level.actors[targetIndex].posX
-							- (Level.actors[targetIndex].sprite.getBoundsWidth() >> 1);
+							- (Level.actors[targetIndex].sprite.getBoundsX() >> 1);
 					if (moveWithCollision(true, false, true, true)) {
 						posX += PIN_SPEED_X;
 						Level.actors[targetIndex].posX += PIN_SPEED_X;
@@ -909,7 +910,7 @@ public final class Player
 			}
 		} else if (actionPhase == ACTION_PIN_MOVE){
 			velocityX = 0L;
-			accelerationX = Level.seed;
+			accelerationX = Level.FIXED_TWO;
 			onGround = true;
 			jumpFlags = 0;
 			moveDir = 0;
@@ -957,7 +958,7 @@ public final class Player
 					posX += PIN_SPEED_X;
 					Level.actors[targetIndex].posX += PIN_SPEED_X;
 					anchorX = Level.actors[targetIndex].posX
-							+ (Level.actors[targetIndex].sprite.getBoundsWidth() >> 1);
+							+ (Level.actors[targetIndex].sprite.getBoundsX() >> 1);
 					if (moveWithCollision(true, false, true, true)) {
 						posX -= PIN_SPEED_X;
 						Level.actors[targetIndex].posX -= PIN_SPEED_X;
@@ -969,7 +970,7 @@ public final class Player
 			}
 		} else if (actionPhase == ACTION_PIN_MOVE) {
 			velocityX = 0L;
-			accelerationX = Level.seed;
+			accelerationX = Level.FIXED_TWO;
 			onGround = true;
 			jumpFlags = 0;
 			moveDir = 0;
@@ -986,9 +987,9 @@ public final class Player
 					actionPhase = ACTION_PIN_MOVE;
 					runDistance = 0;
 					if (posX != Level.actors[targetIndex].posX) {
-						Level.scrollDeltaX = posX
+						Level.shakeX = posX
 								- Level.actors[targetIndex].posX;
-						Level.scrollStepX = 0;
+						Level.shakeStepX = 0;
 						posX = Level.actors[targetIndex].posX;
 					}
 					if (posY <= Level.actors[targetIndex].curY) {
@@ -1007,7 +1008,7 @@ public final class Player
 				Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[2];
 				if (cwUnchangedIdx > 0) {
                     Level.actors[targetIndex].sprite.flags |= 2;
-					Level.actors[targetIndex].sprite.restart();
+					Level.actors[targetIndex].sprite.reset();
 				} else {
                     Level.actors[targetIndex].sprite.flags |= 8;
                     Level.actors[targetIndex].sprite.flags |= 4;
@@ -1029,14 +1030,14 @@ public final class Player
 					actionPhase = ACTION_PIN_MOVE;
 					runDistance = 0;
 					if (posX != Level.actors[targetIndex].posX) {
-						Level.scrollDeltaX = posX
+						Level.shakeX = posX
 								- Level.actors[targetIndex].posX;
-						Level.scrollStepX = 0;
+						Level.shakeStepX = 0;
 						posX = Level.actors[targetIndex].posX;
 					}
 					int sh = sprite.getBoundsY();
 					setState(STATE_HANGING);
-					posY -= FixedPoint.abs(sh
+					posY -= FixedMath.abs(sh
 							- sprite.getBoundsY());
 				} else
 					steer(false, false);
@@ -1049,7 +1050,7 @@ public final class Player
 				Level.actors[targetIndex].value = (short)(0x100 | iPinMove);
 				Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[2];
                 Level.actors[targetIndex].sprite.flags &= ~6;
-				Level.actors[targetIndex].sprite.restart();
+				Level.actors[targetIndex].sprite.reset();
 			}
 			spriteVisible = false;
 			setCombo(COMBO_OPEN_DOOR, true);
@@ -1057,12 +1058,12 @@ public final class Player
 			moveDir = -1;
 			int h = SpriteBank.getSpriteHeight(193);
 			if (posY <= Level.actors[targetIndex].curY + h) {
-				Level.scrollDeltaY = posY - Level.actors[targetIndex].curY + 2;
-				Level.scrollStepY = 0;
+				Level.shakeY = posY - Level.actors[targetIndex].curY + 2;
+				Level.shakeStepY = 0;
 				posY = Level.actors[targetIndex].curY - 2;
 				actionPhase = ACTION_GATE_STOP;
 				velocityX = 0L;
-				accelerationX = Level.seed;
+				accelerationX = Level.FIXED_TWO;
 				onGround = true;
 			} else
 				setState(STATE_HANGING);
@@ -1074,21 +1075,21 @@ public final class Player
 			if ((hurtTimer == 0) && (state != STATE_DYING)) {
 				if (onGround) {
 					onGround = false;
-					velocityX = FixedPoint.toFixed(12);
+					velocityX = FixedMath.toFixed(12);
 					accelerationX = 0L;
 					stateChangeAllowed = true;
 					runDistance -= TileSet.tileDataSize << 1;
 					if (left) {
-						jumpCounter = (int)FixedPoint.sub(
-								FixedPoint.toFixed(6),
-								FixedPoint.fraction(2L, 3L));
+						jumpCounter = (int)FixedMath.subtract(
+								FixedMath.toFixed(6),
+								FixedMath.divide(2L, 3L));
 						jumpFlags = JUMPFLAG_LEFT;
 						facingRight = false;
 					}
 					if (right) {
-						jumpCounter = (int)FixedPoint.sub(
-								FixedPoint.toFixed(6),
-								FixedPoint.fraction(2L, 3L));
+						jumpCounter = (int)FixedMath.subtract(
+								FixedMath.toFixed(6),
+								FixedMath.divide(2L, 3L));
 						jumpFlags = JUMPFLAG_RIGHT;
 						facingRight = true;
 					}
@@ -1098,7 +1099,7 @@ public final class Player
 						if (jumpCounter > 0) {
 							jumpCounter = 0;
 						} else {
-							jumpCounter = (int)FixedPoint.toFixed(6);
+							jumpCounter = (int)FixedMath.toFixed(6);
 							jumpFlags = JUMPFLAG_LEFT;
 							facingRight = false;
 							state = 0;
@@ -1106,20 +1107,20 @@ public final class Player
 						}
 					}
 					if (right) {
-						jumpCounter = (int)FixedPoint.toFixed(9);
+						jumpCounter = (int)FixedMath.toFixed(9);
 						jumpFlags = JUMPFLAG_RIGHT;
 
 					}
 				} else {
 					if (left) {
-						jumpCounter = (int)FixedPoint.toFixed(9);
+						jumpCounter = (int)FixedMath.toFixed(9);
 						jumpFlags = JUMPFLAG_LEFT;
 					}
 					if (right) {
 						if (jumpCounter > 0) {
 							jumpCounter = 0;
 						} else {
-							jumpCounter = (int)FixedPoint.toFixed(6);
+							jumpCounter = (int)FixedMath.toFixed(6);
 							jumpFlags = JUMPFLAG_RIGHT;
 							facingRight = true;
 							state = 0;
@@ -1157,7 +1158,7 @@ public final class Player
 				if (actionPhase == ACTION_NORMAL) {
 					actionPhase = ACTION_RELEASE_ANIM;
 					Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
-					Level.actors[targetIndex].sprite.restart();
+					Level.actors[targetIndex].sprite.reset();
 					Level.actors[targetIndex].flipped = true;
 					Level.actors[targetIndex].value = 1;
 					setState(STATE_GIVE_UP);
@@ -1180,10 +1181,10 @@ public final class Player
 					if (cwUnchangedIdx == 2) {
 						Level.actors[targetIndex].value = (short)(0x300 | cwCountValue);
 						Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
-						Level.actors[targetIndex].sprite.restart();
+						Level.actors[targetIndex].sprite.reset();
 						setCombo(COMBO_GRAB, true);
 					} else if (cwUnchangedIdx == 3) {
-						int half_w = Level.actors[targetIndex].sprite.getBoundsWidth() >> 1;
+						int half_w = Level.actors[targetIndex].sprite.getBoundsX() >> 1;
 						int x = Level.actors[targetIndex].posX;
 						int y = posY
 								- Level.actors[targetIndex].sprite.getBoundsY();
@@ -1204,7 +1205,7 @@ public final class Player
 						if (iRandomByte != -252645136) {
 							Level.actors[targetIndex].value = (short)(0x400 | cwCountValue);
                             Level.actors[targetIndex].sprites[1].flags &= ~4;
-							Level.actors[targetIndex].sprites[1].restart();
+							Level.actors[targetIndex].sprites[1].reset();
                             Level.actors[targetIndex].sprite.flags &= ~4;
 							comboTimer = -1;
 						}
@@ -1270,7 +1271,7 @@ public final class Player
 						ropePullableHeight, false)) {
 					g.drawImage(SpriteBank.images[fInfo.imageIndex],
 							ropeTargetX - fInfo.offsetX, ropeTargetY
-									- fInfo.offsetY - fInfo.heightAdjust
+									- fInfo.offsetY - fInfo.height
 									+ ropePullableHeight, 20);
 				}
 			}
@@ -1332,19 +1333,19 @@ public final class Player
 				break;
 			case STATE_TURN_AROUND:
 				sprite = slideAnim;
-				sprite.restart();
+				sprite.reset();
 				break;
 			case STATE_HURT:
 				sprite = hitAnim;
-				sprite.restart();
+				sprite.reset();
 				break;
 			case STATE_FALLING:
 				sprite = fallAnim;
-				sprite.restart();
+				sprite.reset();
 				break;
 			case STATE_LANDING:
 				sprite = landAnim;
-				sprite.restart();
+				sprite.reset();
 				break;
 			case STATE_TURN:
 				sprite = turnAnim;
@@ -1352,33 +1353,33 @@ public final class Player
                     sprite.flags |= 2;
                 } else
                     sprite.flags &= ~2;
-                sprite.restart();
+                sprite.reset();
 				break;
 			case STATE_ON_WALL:
 				sprite = wallAnim;
                 sprite.flags &= ~2;
-				sprite.restart();
+				sprite.reset();
 				break;
 			case STATE_WALLJUMP:
 				sprite = wallAnim;
                 sprite.flags |= 2;
-				sprite.restart();
+				sprite.reset();
 				break;
 			case STATE_GIVE_UP:
 				if (facingRight)
 					sprite = kneelRight;
 				else
 					sprite = kneelLeft;
-				sprite.restart();
+				sprite.reset();
                 sprite.flags |= 4;
 				break;
 			case STATE_SHOCKED:
 				sprite = swingAnim;
-				sprite.start();
+				sprite.resume();
 				break;
 			case STATE_HANGING:
 				sprite = hangAnim;
-				sprite.start();
+				sprite.resume();
 				break;
 			case STATE_SWING:
 				sprite = hangAnim;
@@ -1386,7 +1387,7 @@ public final class Player
 				break;
 			case STATE_VICTORY:
 				sprite = victoryAnim;
-				sprite.start();
+				sprite.resume();
 				return;
 			}
 		}

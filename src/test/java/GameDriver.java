@@ -1,0 +1,72 @@
+import java.util.function.BooleanSupplier;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+import static org.junit.Assert.assertTrue;
+
+/** Runs MTMMidlet in MicroEmulator's headless host and presses its keys as MicroEmulator sends them. */
+final class GameDriver {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, SELECT = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+
+    static GameScreen screen;
+
+    /** Starts the MIDlet (one per JVM) and waits for the first menu screen. */
+    static void start() {
+        Headless.main(new String[] {"--usesystemclassloader", "MTMMidlet"});
+        waitFor("the MIDlet to start", () -> MIDletBridge.getCurrentMIDlet() instanceof MTMMidlet);
+        screen = ((MTMMidlet) MIDletBridge.getCurrentMIDlet()).engine;
+        waitFor("the logo to end", () -> GameScreen.state != 100 && MenuScreen.initialized);
+    }
+
+    /** Starts the MIDlet, enters a name and waits for the main menu. */
+    static void startAtMenu(String digits) {
+        start();
+        typeName(digits);
+        press(SOFT_LEFT);
+        waitFor("the main menu", () -> GameScreen.state == 3);
+    }
+
+    /** Types each digit once, waiting out the multi-tap delay between them. */
+    static void typeName(String digits) {
+        for (char c : digits.toCharArray()) {
+            press(c);
+            sleep(800);
+        }
+    }
+
+    static void press(int keyCode) {
+        screen.keyPressed(keyCode);
+        sleep(150);
+        screen.keyReleased(keyCode);
+        sleep(100);
+    }
+
+    /** Holds a key down for the given time. */
+    static void hold(int keyCode, long millis) {
+        screen.keyPressed(keyCode);
+        sleep(millis);
+        screen.keyReleased(keyCode);
+        sleep(100);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition) {
+        waitFor(what, condition, 15000);
+    }
+
+    static void waitFor(String what, BooleanSupplier condition, long millis) {
+        long end = System.currentTimeMillis() + millis;
+        while (!condition.getAsBoolean()) {
+            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            sleep(20);
+        }
+    }
+
+    static void sleep(long millis) {
+        try {
+            Thread.sleep(millis);
+        } catch (InterruptedException e) {
+            throw new RuntimeException(e);
+        }
+    }
+}
