@@ -24,7 +24,7 @@ final class GameDriver {
         start();
         typeName(digits);
         press(SOFT_LEFT);
-        waitFor("the main menu", () -> GameScreen.state == 3);
+        waitFor("the main menu", () -> GameScreen.state == 3 && menuInt("state") == 1);
     }
 
     /** Types each digit once, waiting out the multi-tap delay between them. */
@@ -48,6 +48,30 @@ final class GameDriver {
         sleep(millis);
         screen.keyReleased(keyCode);
         sleep(100);
+    }
+
+    /** Reads one of MenuScreen's private fields (its sub-screen, highlight, scroll position). */
+    static Object menu(String field) {
+        try {
+            java.lang.reflect.Field f = MenuScreen.class.getDeclaredField(field);
+            f.setAccessible(true);
+            return f.get(null);
+        } catch (ReflectiveOperationException e) {
+            throw new RuntimeException(e);
+        }
+    }
+
+    static int menuInt(String field) {
+        return ((Number) menu(field)).intValue();
+    }
+
+    /** Reads the first record of the RecordStore "mtm2": the unlocked levels and the name. */
+    static Object[] savedProgress() throws Exception {
+        javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("mtm2", false);
+        java.io.DataInputStream in = new java.io.DataInputStream(new java.io.ByteArrayInputStream(store.getRecord(1)));
+        Object[] progress = {in.readInt(), in.readUTF()};
+        store.closeRecordStore();
+        return progress;
     }
 
     static void waitFor(String what, BooleanSupplier condition) {
