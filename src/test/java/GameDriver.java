@@ -74,6 +74,82 @@ final class GameDriver {
         return progress;
     }
 
+    /** From the main menu, turns the hints off in the options, as a player does. */
+    static void hintsOff() {
+        for (int i = 0; i < 3; i++) {
+            press(DOWN);
+        }
+        press(SELECT);
+        press(SELECT);
+        press(SOFT_RIGHT);
+        for (int i = 0; i < 3; i++) {
+            press(UP);
+        }
+    }
+
+    /** Chooses New game at the main menu and waits for play. */
+    static void newGame() {
+        press(SELECT);
+        waitFor("play", () -> GameScreen.state == 5);
+    }
+
+    /** Holds left or right until the player's x passes the given x. */
+    static void walkTo(int x) {
+        int key = Player.posX < x ? RIGHT : LEFT;
+        holdUntil(key, "the player to walk to x " + x, () -> key == RIGHT ? Player.posX >= x : Player.posX <= x);
+        sleep(300);
+    }
+
+    /** Holds a key until the condition holds, closing hint boxes on the way with OK. */
+    static void holdUntil(int key, String what, BooleanSupplier condition) {
+        while (!condition.getAsBoolean()) {
+            screen.keyPressed(key);
+            waitFor(what, () -> condition.getAsBoolean() || GameScreen.state == 11);
+            screen.keyReleased(key);
+            closeHint();
+        }
+    }
+
+    /** Waits while the game plays, closing hint boxes with OK, until the condition holds. */
+    static void playUntil(String what, BooleanSupplier condition) {
+        while (!condition.getAsBoolean()) {
+            waitFor(what, () -> condition.getAsBoolean() || GameScreen.state == 11, 45000);
+            closeHint();
+        }
+    }
+
+    /** Closes an open hint box with OK. */
+    static void closeHint() {
+        sleep(150);
+        if (GameScreen.state == 11) {
+            press(SELECT);
+            waitFor("play", () -> GameScreen.state == 5);
+        }
+    }
+
+    /** Walks left to the wall. */
+    static void walkToWall() {
+        screen.keyPressed(LEFT);
+        int[] last = {Player.posX, 0};
+        waitFor("the wall", () -> {
+            sleep(200);
+            last[1] = last[0];
+            last[0] = Player.posX;
+            return last[0] == last[1];
+        });
+        screen.keyReleased(LEFT);
+        sleep(200);
+    }
+
+    /** Holds up or down on a ladder until the player stands on its top or at its foot again. */
+    static void climb(int key) {
+        screen.keyPressed(key);
+        sleep(300);
+        waitFor("the climb to end", () -> Player.actionPhase == 0 && Player.onGround);
+        screen.keyReleased(key);
+        sleep(300);
+    }
+
     static void waitFor(String what, BooleanSupplier condition) {
         waitFor(what, condition, 15000);
     }
@@ -81,7 +157,9 @@ final class GameDriver {
     static void waitFor(String what, BooleanSupplier condition, long millis) {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
-            assertTrue("timed out waiting for " + what, System.currentTimeMillis() < end);
+            assertTrue("timed out waiting for " + what + " (state " + GameScreen.state + ", player " + Player.posX + "," + Player.posY
+                    + ", painted " + Level.upgradeCount + "/" + Level.threshold + ", lives " + Player.lives + ", clock " + Level.pendingSteps + ")",
+                    System.currentTimeMillis() < end);
             sleep(20);
         }
     }
