@@ -93,6 +93,25 @@ final class GameDriver {
         waitFor("play", () -> GameScreen.state == 5);
     }
 
+    /** From the main menu, plays level 2 through Select level, as a player with level 2 unlocked does. */
+    static void playLevel2() {
+        Player.keys = 1;
+        waitFor("the main menu", () -> GameScreen.state == 3 && menuInt("state") == 1);
+        press(DOWN);
+        press(SELECT);
+        press(DOWN);
+        press(SELECT);
+        playUntil("play", () -> GameScreen.state == 5 && Player.onGround);
+    }
+
+    /** Pauses and goes back to the main menu. */
+    static void toMenu() {
+        press(SOFT_LEFT);
+        press(DOWN);
+        press(SELECT);
+        waitFor("the main menu", () -> GameScreen.state == 3 && menuInt("state") == 1);
+    }
+
     /** Holds left or right until the player's x passes the given x. */
     static void walkTo(int x) {
         int key = Player.posX < x ? RIGHT : LEFT;

@@ -1,0 +1,112 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** Level 2's objects, met in turn as a player walks through it with the hints off. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class ObjectsTest {
+    static Actor actor(int i) {
+        return Level.actors[i];
+    }
+
+    @BeforeClass
+    public static void startLevel2() {
+        GameDriver.startAtMenu("2");
+        GameDriver.hintsOff();
+        GameDriver.playLevel2();
+    }
+
+    @Test
+    public void a_ladderClimbsHoldsAndLetsGo() {
+        GameDriver.walkTo(78);
+        GameDriver.screen.keyPressed(GameDriver.UP);
+        GameDriver.waitFor("climbing", () -> Player.posY < 240);
+        GameDriver.screen.keyReleased(GameDriver.UP);
+        GameDriver.sleep(200);
+        int y = Player.posY;
+        GameDriver.sleep(500);
+        assertEquals("letting go holds the player on the ladder", y, Player.posY);
+        GameDriver.climb(GameDriver.UP);
+        assertEquals("stepped off at the top", actor(0).curY - 2, Player.posY);
+        GameDriver.climb(GameDriver.DOWN);
+        assertEquals("let go at the foot", 263, Player.posY);
+    }
+
+    @Test
+    public void b_teleportDoorLeadsToTheNextDoor() {
+        GameDriver.walkTo(42);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("the door animation plays", 11, Player.state);
+        GameDriver.waitFor("the other door", () -> Player.posY < 100 && Player.actionPhase == 0);
+        assertEquals(actor(4).posX, Player.posX);
+    }
+
+    @Test
+    public void c_ropeSlidesFromItsTopToItsBottom() {
+        GameDriver.screen.keyPressed(GameDriver.RIGHT);
+        GameDriver.waitFor("the slide", () -> Player.actionPhase == 7);
+        GameDriver.screen.keyReleased(GameDriver.RIGHT);
+        GameDriver.waitFor("the slide's end", () -> Player.actionPhase == 0 && Player.onGround);
+        assertEquals(263, Player.posY);
+        assertTrue(Player.posX > actor(5).posX && Player.posX <= actor(5).extra + 6);
+    }
+
+    @Test
+    public void d_springBouncesHigh() {
+        GameDriver.walkTo(192);
+        GameDriver.screen.keyPressed(GameDriver.UP);
+        GameDriver.waitFor("a bounce higher than a jump", () -> Player.posY < 263 - 45);
+        GameDriver.screen.keyReleased(GameDriver.UP);
+        GameDriver.walkTo(220);
+        GameDriver.waitFor("landing", () -> Player.onGround);
+    }
+
+    @Test
+    public void e_cannonLoadsPushesAimsAndFires() {
+        Actor cannon = actor(6);
+        GameDriver.walkTo(cannon.posX - 4);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("loading", 2, Player.actionPhase);
+        for (int i = 0; i < 6; i++) {
+            GameDriver.press('5');
+        }
+        assertEquals("powder 1 to 5 and round", 2, cannon.value & 0xFF);
+        for (int i = 0; i < 4; i++) {
+            GameDriver.press('5');
+        }
+        assertEquals("powder 1: a shot up that is safe to land from", 1, cannon.value & 0xFF);
+        GameDriver.press('2');
+        GameDriver.waitFor("the lid closed", () -> cannon.value >> 8 == 2);
+        assertFalse(Player.spriteVisible);
+        int x = cannon.posX;
+        GameDriver.press('6');
+        assertEquals("pushed right", x + 6, cannon.posX);
+        GameDriver.press('5');
+        assertEquals("aiming", 3, cannon.value >> 8);
+        GameDriver.waitFor("pointing up", () -> cannon.sprite.frameIndex == 0);
+        GameDriver.press('5');
+        GameDriver.waitFor("the shot", () -> Player.actionPhase == 3);
+        GameDriver.waitFor("a flight higher than a jump", () -> Player.posY < 263 - 45);
+        assertEquals("straight up", cannon.posX, Player.posX);
+        GameDriver.waitFor("the flight's end", () -> Player.actionPhase == 0 && Player.onGround, 15000);
+    }
+
+    @Test
+    public void f_movingPlatformsTravelAndCarry() {
+        Actor upDown = actor(7);
+        GameDriver.walkTo(upDown.posX - 2);
+        GameDriver.waitFor("the platform at its low end", () -> upDown.state == 0 && upDown.curY == upDown.posY);
+        GameDriver.press('2');
+        GameDriver.waitFor("landing on the platform", () -> Player.gripping);
+        GameDriver.waitFor("carried to the other end", () -> upDown.curY == upDown.value && upDown.state == 0);
+        assertEquals(upDown.value, Player.posY, 2);
+        Actor across = actor(8);
+        GameDriver.waitFor("the platform across to leave its end", () -> across.curX != across.posX);
+        GameDriver.waitFor("the platform across to reach its other end", () -> across.curX == across.value);
+        Actor diagonal = actor(9);
+        GameDriver.waitFor("the diagonal platform to move", () -> diagonal.curX != diagonal.posX && diagonal.curY != diagonal.posY);
+    }
+}
