@@ -46,11 +46,17 @@ public class ObjectsTest {
 
     @Test
     public void c_ropeSlidesFromItsTopToItsBottom() {
+        GameDriver.walkTo(70);
+        assertTrue("the shield taken", Player.shielded);
+        int score = Player.score;
+        GameDriver.waitFor("the spikes to go in", () -> !actor(1).flipped && actor(1).extra > 10);
         GameDriver.screen.keyPressed(GameDriver.RIGHT);
         GameDriver.waitFor("the slide", () -> Player.actionPhase == 7);
         GameDriver.screen.keyReleased(GameDriver.RIGHT);
         GameDriver.waitFor("the slide's end", () -> Player.actionPhase == 0 && Player.onGround);
         assertEquals(263, Player.posY);
+        assertEquals("200 points taken on the way", score + 200, Player.score);
+        assertFalse(actor(13).flipped);
         assertTrue(Player.posX > actor(5).posX && Player.posX <= actor(5).extra + 6);
     }
 
@@ -108,5 +114,51 @@ public class ObjectsTest {
         GameDriver.waitFor("the platform across to reach its other end", () -> across.curX == across.value);
         Actor diagonal = actor(9);
         GameDriver.waitFor("the diagonal platform to move", () -> diagonal.curX != diagonal.posX && diagonal.curY != diagonal.posY);
+    }
+
+    @Test
+    public void g_fallingPlatformDropsWithThePlayer() {
+        Actor upDown = actor(7);
+        Actor falling = actor(10);
+        GameDriver.waitFor("the platform up and down back at its low end", () -> upDown.state == 0 && upDown.curY == upDown.posY, 20000);
+        GameDriver.walkTo(294);
+        GameDriver.holdUntil(GameDriver.RIGHT, "stepping on the falling platform", () -> Player.pinned);
+        GameDriver.waitFor("the drop", () -> falling.state == 2 && falling.curY > falling.posY);
+        GameDriver.press('3');
+        GameDriver.waitFor("landing past the hole", () -> Player.onGround && !Player.pinned && Player.posX > 330);
+        assertEquals("jumped off in time", 3, Player.lives);
+        int lives = Player.lives;
+        GameDriver.waitFor("the platform back up", () -> falling.state == 0 && falling.curY == falling.posY, 20000);
+        GameDriver.holdUntil(GameDriver.LEFT, "stepping on the falling platform", () -> Player.pinned);
+        GameDriver.waitFor("a life lost with the platform", () -> Player.lives == lives - 1, 20000);
+        GameDriver.waitFor("back at the start", () -> Player.posX == 30 && Player.onGround);
+        assertTrue("the shield is back", actor(11).flipped);
+        GameDriver.waitFor("the platform back up", () -> falling.state == 0 && falling.curY == falling.posY, 20000);
+    }
+
+    @Test
+    public void h_pickupsAndSpikes() {
+        int lives = Player.lives;
+        GameDriver.walkTo(78);
+        GameDriver.climb(GameDriver.UP);
+        GameDriver.walkTo(114);
+        assertEquals("an extra life", lives + 1, Player.lives);
+        assertFalse("taken", actor(14).flipped);
+        GameDriver.walkTo(78);
+        GameDriver.climb(GameDriver.DOWN);
+        GameDriver.walkTo(42);
+        GameDriver.press(GameDriver.SELECT);
+        GameDriver.waitFor("the other door", () -> Player.posY < 100 && Player.actionPhase == 0);
+        GameDriver.walkTo(70);
+        assertTrue("the shield again", Player.shielded);
+        assertFalse("taken", actor(11).flipped);
+        GameDriver.waitFor("the spikes to go in", () -> !actor(1).flipped && actor(1).extra > 10);
+        int score = Player.score;
+        GameDriver.walkTo(120);
+        assertEquals("the points were taken on the first visit", score, Player.score);
+        GameDriver.waitFor("the spikes to come out", () -> actor(1).flipped);
+        GameDriver.holdUntil(GameDriver.LEFT, "walking into the spikes", () -> Player.hurtTimer > 0);
+        assertEquals("a life lost on the spikes", lives, Player.lives);
+        assertEquals(8, Player.state);
     }
 }
