@@ -1,0 +1,119 @@
+import static org.junit.Assert.*;
+
+import org.junit.BeforeClass;
+import org.junit.FixMethodOrder;
+import org.junit.Test;
+import org.junit.runners.MethodSorters;
+
+/** The walker and the dropper of level 2 and the flyer of level 1, met unprotected and then protected. */
+@FixMethodOrder(MethodSorters.NAME_ASCENDING)
+public class EnemiesTest {
+    static PlayerActor walker;
+    static PlayerActor2 dropper;
+
+    @BeforeClass
+    public static void startLevel2() {
+        GameDriver.startAtMenu("2");
+        GameDriver.hintsOff();
+        newLevel2();
+    }
+
+    static void newLevel2() {
+        GameDriver.playLevel2();
+        walker = (PlayerActor) Level.effects[0];
+        dropper = (PlayerActor2) Level.effects[1];
+    }
+
+    /** Crosses to the enemies past the hole, jumping over the boost or taking it. */
+    static void crossTheHole(boolean boost) {
+        GameDriver.waitFor("the start", () -> GameScreen.state == 5 && Player.posX == 30 && Player.onGround);
+        if (boost) {
+            GameDriver.walkTo(150);
+            assertTrue(Player.boostTimer > 0);
+        } else {
+            GameDriver.walkTo(120);
+            GameDriver.press('3');
+        }
+        GameDriver.walkTo(288);
+        assertEquals(boost, Player.boostTimer > 0);
+        GameDriver.press('3');
+        GameDriver.waitFor("landing past the hole", () -> Player.onGround && Player.posX > 324);
+    }
+
+    @Test
+    public void a_dropperDropsOnAnUnprotectedPlayerPassingBeneath() {
+        int lives = Player.lives;
+        crossTheHole(false);
+        GameDriver.waitFor("the drop", () -> dropper.state == 4);
+        GameDriver.waitFor("a life lost to the dropper", () -> Player.lives == lives - 1);
+        assertFalse(dropper.active);
+    }
+
+    @Test
+    public void b_walkerComesAtAnUnprotectedPlayer() {
+        int lives = Player.lives;
+        crossTheHole(false);
+        GameDriver.walkTo(400);
+        int x = walker.posX;
+        GameDriver.waitFor("the walker patrolling", () -> walker.posX != x);
+        assertTrue("on its run", walker.posX >= walker.minX && walker.posX <= walker.maxX);
+        GameDriver.press('2');
+        GameDriver.waitFor("a life lost to the walker", () -> Player.lives == lives - 1);
+        assertEquals("the walker backs off after a hit", 1, walker.state);
+    }
+
+    @Test
+    public void c_boostedPlayerDefeatsTheWalker() {
+        crossTheHole(true);
+        GameDriver.walkTo(400);
+        GameDriver.waitFor("the walker at the far end of its run", () -> walker.posX > 430);
+        int score = Player.score;
+        GameDriver.press('2');
+        GameDriver.waitFor("landing on the walker's run", () -> Player.onGround && Player.posY == 239);
+        GameDriver.waitFor("the walker keeping away", () -> walker.state == 3);
+        GameDriver.holdUntil(GameDriver.RIGHT, "the walker defeated", () -> walker.state == 5);
+        assertEquals(score + 100, Player.score);
+        GameDriver.waitFor("the walker gone", () -> !walker.active);
+    }
+
+    @Test
+    public void d_boostedPlayerDefeatsTheDropper() {
+        GameDriver.toMenu();
+        newLevel2();
+        crossTheHole(true);
+        GameDriver.waitFor("the drop", () -> dropper.state == 4);
+        int score = Player.score;
+        GameDriver.waitFor("the dropper defeated", () -> dropper.state == 5);
+        assertEquals(score + 150, Player.score);
+        GameDriver.waitFor("the dropper gone", () -> !dropper.active);
+    }
+
+    @Test
+    public void e_flyerChasesAnUnprotectedPlayerInReach() {
+        GameDriver.toMenu();
+        GameDriver.newGame();
+        PathFollower flyer = (PathFollower) Level.effects[0];
+        int x = flyer.posX;
+        GameDriver.waitFor("the flyer following its waypoints", () -> flyer.posX != x);
+        GameDriver.walkTo(204);
+        int lives = Player.lives;
+        GameDriver.press('2');
+        GameDriver.waitFor("the flyer coming", () -> flyer.state == 2);
+        GameDriver.waitFor("a life lost to the flyer", () -> Player.lives == lives - 1);
+    }
+
+    @Test
+    public void f_flyerKeepsAwayFromAShieldedPlayer() {
+        PathFollower flyer = (PathFollower) Level.effects[0];
+        GameDriver.waitFor("the start", () -> GameScreen.state == 5 && Player.posX == 30 && Player.onGround);
+        GameDriver.walkTo(222);
+        assertTrue(Player.shielded);
+        GameDriver.walkTo(204);
+        int lives = Player.lives;
+        GameDriver.press('2');
+        GameDriver.waitFor("the flyer keeping away", () -> flyer.state == 3);
+        GameDriver.sleep(3000);
+        assertEquals("no life lost", lives, Player.lives);
+        assertTrue(Player.shielded);
+    }
+}
