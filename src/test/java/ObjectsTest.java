@@ -12,6 +12,12 @@ public class ObjectsTest {
         return Level.actors[i];
     }
 
+    /** Waits for the cannon's step text that shows while the player waits. */
+    static void waitForText(int text) {
+        GameDriver.waitFor("text " + text, () -> !((java.util.Vector) GameDriver.menu("lines")).isEmpty()
+                && GameHelper.getString(text).startsWith((String) ((java.util.Vector) GameDriver.menu("lines")).elementAt(0)));
+    }
+
     @BeforeClass
     public static void startLevel2() {
         GameDriver.startAtMenu("2");
@@ -74,8 +80,14 @@ public class ObjectsTest {
     public void e_cannonLoadsPushesAimsAndFires() {
         Actor cannon = actor(6);
         GameDriver.walkTo(cannon.posX - 4);
+        waitForText(34);
         GameDriver.press(GameDriver.SELECT);
         assertEquals("loading", 2, Player.actionPhase);
+        waitForText(35);
+        GameDriver.press('8');
+        GameDriver.waitFor("getting out", () -> Player.actionPhase == 0 && cannon.value == 0);
+        GameDriver.press(GameDriver.SELECT);
+        assertEquals("loading again", 2, Player.actionPhase);
         for (int i = 0; i < 6; i++) {
             GameDriver.press('5');
         }
