@@ -36,8 +36,7 @@ public class EnemiesTest {
         }
         GameDriver.walkTo(288);
         assertEquals(boost, Player.boostTimer > 0);
-        GameDriver.press('3');
-        GameDriver.waitFor("landing past the hole", () -> Player.onGround && Player.posX > 324);
+        GameDriver.holdUntil('3', "landing past the hole", () -> Player.onGround && Player.posX > 324);
     }
 
     @Test
@@ -57,7 +56,7 @@ public class EnemiesTest {
         int x = walker.posX;
         GameDriver.waitFor("the walker patrolling", () -> walker.posX != x);
         assertTrue("on its run", walker.posX >= walker.minX && walker.posX <= walker.maxX);
-        GameDriver.press('2');
+        GameDriver.holdUntil('2', "landing on the walker's run", () -> Player.onGround && Player.posY == 239 || Player.lives < lives);
         GameDriver.waitFor("a life lost to the walker", () -> Player.lives == lives - 1);
         assertEquals("the walker backs off after a hit", 1, walker.state);
     }
@@ -68,8 +67,7 @@ public class EnemiesTest {
         GameDriver.walkTo(400);
         GameDriver.waitFor("the walker at the far end of its run", () -> walker.posX > 430);
         int score = Player.score;
-        GameDriver.press('2');
-        GameDriver.waitFor("landing on the walker's run", () -> Player.onGround && Player.posY == 239);
+        GameDriver.holdUntil('2', "landing on the walker's run", () -> Player.onGround && Player.posY == 239);
         GameDriver.waitFor("the walker keeping away", () -> walker.state == 3);
         GameDriver.holdUntil(GameDriver.RIGHT, "the walker defeated", () -> walker.state == 5);
         assertEquals(score + 100, Player.score);
@@ -97,7 +95,7 @@ public class EnemiesTest {
         GameDriver.waitFor("the flyer following its waypoints", () -> flyer.posX != x);
         GameDriver.walkTo(204);
         int lives = Player.lives;
-        GameDriver.press('2');
+        GameDriver.holdUntil('2', "landing on the ledge", () -> Player.onGround && Player.posY == 215 || Player.hurtTimer > 0);
         GameDriver.waitFor("the flyer coming", () -> flyer.state == 2);
         GameDriver.waitFor("a life lost to the flyer", () -> Player.lives == lives - 1);
     }
@@ -110,7 +108,7 @@ public class EnemiesTest {
         assertTrue(Player.shielded);
         GameDriver.walkTo(204);
         int lives = Player.lives;
-        GameDriver.press('2');
+        GameDriver.holdUntil('2', "landing on the ledge", () -> Player.onGround && Player.posY == 215);
         GameDriver.waitFor("the flyer keeping away", () -> flyer.state == 3);
         GameDriver.sleep(3000);
         assertEquals("no life lost", lives, Player.lives);

@@ -42,14 +42,6 @@ final class GameDriver {
         sleep(100);
     }
 
-    /** Holds a key down for the given time. */
-    static void hold(int keyCode, long millis) {
-        screen.keyPressed(keyCode);
-        sleep(millis);
-        screen.keyReleased(keyCode);
-        sleep(100);
-    }
-
     /** Reads one of MenuScreen's private fields (its sub-screen, highlight, scroll position). */
     static Object menu(String field) {
         try {

@@ -54,8 +54,7 @@ public class PlayTest {
         GameDriver.walkTo(66);
         GameDriver.climb(GameDriver.DOWN);
         GameDriver.walkTo(294);
-        GameDriver.press('3');
-        GameDriver.waitFor("landing past the hole", () -> Player.onGround && Player.posX > 330);
+        GameDriver.holdUntil('3', "landing past the hole", () -> Player.onGround && Player.posX > 330);
         GameDriver.holdUntil(GameDriver.LEFT, "Level complete", () -> Level.countdown > 0);
         assertEquals(GameHelper.getString(20), ((Vector) GameDriver.menu("lines")).elementAt(0));
         int total = Player.score + Level.pendingSteps;
