@@ -57,6 +57,12 @@ final class GameDriver {
         return ((Number) menu(field)).intValue();
     }
 
+    /** Whether the menu's text lines (a hint box, a message, the ending) begin the given string. */
+    static boolean showsText(int text) {
+        java.util.Vector lines = (java.util.Vector) menu("lines");
+        return !lines.isEmpty() && GameHelper.getString(text).startsWith((String) lines.elementAt(0));
+    }
+
     /** Reads the first record of the RecordStore "mtm2": the unlocked levels and the name. */
     static Object[] savedProgress() throws Exception {
         javax.microedition.rms.RecordStore store = javax.microedition.rms.RecordStore.openRecordStore("mtm2", false);

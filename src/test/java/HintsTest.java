@@ -1,7 +1,5 @@
 import static org.junit.Assert.*;
 
-import java.util.Vector;
-
 import org.junit.BeforeClass;
 import org.junit.FixMethodOrder;
 import org.junit.Test;
@@ -21,8 +19,7 @@ public class HintsTest {
         GameDriver.screen.keyPressed(key);
         GameDriver.waitFor("hint " + text, () -> GameScreen.state == 11);
         GameDriver.screen.keyReleased(key);
-        String first = (String) ((Vector) GameDriver.menu("lines")).elementAt(0);
-        assertTrue(first + " starts hint " + text, GameHelper.getString(text).startsWith(first));
+        assertTrue("hint " + text, GameDriver.showsText(text));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("play", () -> GameScreen.state == 5);
     }
@@ -48,13 +45,13 @@ public class HintsTest {
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the door hint", () -> GameScreen.state == 11);
-        assertTrue(GameHelper.getString(51).startsWith((String) ((Vector) GameDriver.menu("lines")).elementAt(0)));
+        assertTrue(GameDriver.showsText(51));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("play", () -> GameScreen.state == 5);
         GameDriver.walkTo(42);
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the shield hint by the other door", () -> GameScreen.state == 11);
-        assertTrue(GameHelper.getString(48).startsWith((String) ((Vector) GameDriver.menu("lines")).elementAt(0)));
+        assertTrue(GameDriver.showsText(48));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("play", () -> GameScreen.state == 5 && Player.actionPhase == 0);
         walkToHint(70, 47);

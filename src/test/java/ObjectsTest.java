@@ -14,8 +14,7 @@ public class ObjectsTest {
 
     /** Waits for the cannon's step text that shows while the player waits. */
     static void waitForText(int text) {
-        GameDriver.waitFor("text " + text, () -> !((java.util.Vector) GameDriver.menu("lines")).isEmpty()
-                && GameHelper.getString(text).startsWith((String) ((java.util.Vector) GameDriver.menu("lines")).elementAt(0)));
+        GameDriver.waitFor("text " + text, () -> GameDriver.showsText(text));
     }
 
     @BeforeClass

@@ -21,7 +21,7 @@ public class PlayTest {
         GameDriver.waitFor("Get ready", () -> GameScreen.state == 9);
         assertEquals("Level 1", Level.label);
         GameDriver.waitFor("the level 1 hint", () -> GameScreen.state == 11);
-        assertEquals(GameHelper.getString(45).substring(0, 10), ((String) ((Vector) GameDriver.menu("lines")).elementAt(0)).substring(0, 10));
+        assertTrue(GameDriver.showsText(45));
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("play", () -> GameScreen.state == 5);
         assertEquals("the HUD's lives", 3, Player.lives);
@@ -103,7 +103,7 @@ public class PlayTest {
         GameDriver.climb(GameDriver.DOWN);
         GameDriver.holdUntil(GameDriver.RIGHT, "the ending", () -> GameScreen.state == 7);
         assertNotNull(GameDriver.menu("finalImage"));
-        assertEquals(GameHelper.getString(33).substring(0, 9), ((String) ((Vector) GameDriver.menu("lines")).elementAt(0)).substring(0, 9));
+        assertTrue(GameDriver.showsText(33));
         int score = Player.score;
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("the main menu", () -> GameScreen.state == 3);
