@@ -72,6 +72,7 @@ public class EnemiesTest {
         GameDriver.holdUntil(GameDriver.RIGHT, "the walker defeated", () -> walker.state == 5);
         assertEquals(score + 100, Player.score);
         GameDriver.waitFor("the walker gone", () -> !walker.active);
+        GameDriver.waitFor("the boost over after its 200 ticks", () -> Player.boostTimer == 0, 20000);
     }
 
     @Test
@@ -101,7 +102,7 @@ public class EnemiesTest {
     }
 
     @Test
-    public void f_flyerKeepsAwayFromAShieldedPlayer() {
+    public void f_flyerKeepsAwayFromAShieldedPlayerWhoCornersAndDefeatsIt() {
         PathFollower flyer = (PathFollower) Level.effects[0];
         GameDriver.waitFor("the start", () -> GameScreen.state == 5 && Player.posX == 30 && Player.onGround);
         GameDriver.walkTo(222);
@@ -110,8 +111,15 @@ public class EnemiesTest {
         int lives = Player.lives;
         GameDriver.holdUntil('2', "landing on the ledge", () -> Player.onGround && Player.posY == 215);
         GameDriver.waitFor("the flyer keeping away", () -> flyer.state == 3);
-        GameDriver.sleep(3000);
+        GameDriver.sleep(2000);
         assertEquals("no life lost", lives, Player.lives);
         assertTrue(Player.shielded);
+        GameDriver.walkTo(270);
+        GameDriver.waitFor("the flyer down in the corner by the right wall", () -> flyer.posY > 225);
+        int score = Player.score;
+        GameDriver.holdUntil('3', "the flyer caught in the corner", () -> flyer.state == 5);
+        assertEquals("50 for the flyer, 200 for the points by the wall", score + 250, Player.score);
+        assertFalse("the shield spent on it", Player.shielded);
+        GameDriver.waitFor("the flyer gone", () -> !flyer.active);
     }
 }

@@ -172,4 +172,58 @@ public class ObjectsTest {
         assertEquals("a life lost on the spikes", lives, Player.lives);
         assertEquals(8, Player.state);
     }
+
+    /** Loads the cannon with the powder, pushes it left to the given x, aims it at the frame and fires; returns how far right the player lands. */
+    static int shoot(int powder, int frame, int x) {
+        Actor cannon = actor(6);
+        GameDriver.walkTo(cannon.posX - 4);
+        GameDriver.waitFor("at the cannon", () -> Player.targetIndex == 6);
+        GameDriver.press(GameDriver.SELECT);
+        for (int i = 1; i < powder; i++) {
+            GameDriver.press('5');
+        }
+        assertEquals(powder, cannon.value & 0xFF);
+        GameDriver.press('2');
+        GameDriver.waitFor("the lid closed", () -> cannon.value >> 8 == 2);
+        GameDriver.holdUntil('4', "the cannon pushed left", () -> cannon.posX <= x);
+        GameDriver.press('5');
+        GameDriver.waitFor("pointing the way", () -> cannon.sprite.frameIndex == frame);
+        GameDriver.press('5');
+        GameDriver.waitFor("the shot", () -> Player.actionPhase == 3);
+        GameDriver.waitFor("the flight's end", () -> Player.actionPhase == 0 && Player.onGround);
+        return Player.posX - cannon.posX;
+    }
+
+    @Test
+    public void i_cannonShootsLeftAndRightFartherWithMorePowder() {
+        GameDriver.toMenu();
+        GameDriver.playLevel2();
+        int lives = Player.lives;
+        int near = shoot(1, 1, 234);
+        assertTrue("shot left", near < -50);
+        assertTrue("farther left with more powder", shoot(2, 1, 234) < near - 30);
+        assertTrue("shot right", shoot(1, 3, 212) > 50);
+        assertEquals("each landing safe", lives, Player.lives);
+    }
+
+    @Test
+    public void j_cannonStepTextsShowInTurnWhileThePlayerWaits() {
+        GameDriver.toMenu();
+        GameDriver.playLevel2();
+        Actor cannon = actor(6);
+        GameDriver.walkTo(cannon.posX - 4);
+        waitForText(34);
+        GameDriver.press(GameDriver.SELECT);
+        for (int text : new int[] {35, 36, 40}) {
+            waitForText(text);
+        }
+        GameDriver.press('2');
+        for (int text : new int[] {37, 38}) {
+            waitForText(text);
+        }
+        GameDriver.press('5');
+        waitForText(39);
+        GameDriver.press('8');
+        GameDriver.waitFor("getting out while aiming", () -> Player.actionPhase == 0 && cannon.value == 0);
+    }
 }

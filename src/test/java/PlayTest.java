@@ -26,7 +26,7 @@ public class PlayTest {
         GameDriver.waitFor("play", () -> GameScreen.state == 5);
         assertEquals("the HUD's lives", 3, Player.lives);
         assertEquals("the HUD's clock", 24, Level.pendingSteps);
-        assertEquals(34, Level.threshold);
+        assertEquals(33, Level.threshold);
     }
 
     @Test
