@@ -260,6 +260,13 @@ public final class GameHelper {
 
             line = word;
             lineWidth = measureStringWithStyle(word, style);
+            if (breakPos != -1) {
+               v.addElement(line);
+               line = "";
+               lineWidth = 0;
+               wordEnd = breakPos;
+            }
+
             if (done == 1) {
                v.addElement(line);
             }

@@ -92,6 +92,29 @@ public class MenusTest {
         assertEquals(MAIN, GameDriver.menuInt("state"));
     }
 
+    /** Every word of a help text, in order, on the lines it showed; a '|' in the text is a line break. */
+    static void assertAllWords(int text, java.util.Vector lines) {
+        assertEquals(GameHelper.getString(text).replace('|', ' '), String.join(" ", lines).replaceAll(" +", " ").trim());
+    }
+
+    @Test
+    public void c_helpTextsKeepTheWordAfterEachLineBreak() {
+        choose(4);
+        GameDriver.press(GameDriver.SELECT);
+        java.util.Vector howToPlay = new java.util.Vector((java.util.Vector) GameDriver.menu("lines"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        choose(1);
+        java.util.Vector controls = new java.util.Vector((java.util.Vector) GameDriver.menu("lines"));
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(MAIN, GameDriver.menuInt("state"));
+
+        assertAllWords(30, howToPlay);
+        assertEquals("Falling off the map, a long", howToPlay.elementAt(howToPlay.indexOf("done.") + 1));
+        assertAllWords(31, controls);
+        assertTrue(controls.contains("Select or 5: use a"));
+    }
+
     @Test
     public void d_highScoresOpenEmptyAndGoBack() {
         choose(2);
