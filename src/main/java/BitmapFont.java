@@ -48,6 +48,7 @@ public final class BitmapFont {
                         }
                         glyphCount++;
                     }
+                    dis.close();
                 } catch (Exception e) { /* 字体数据读取失败时忽略 */ }
             }
         }

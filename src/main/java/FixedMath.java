@@ -16,7 +16,7 @@ public final class FixedMath {
      * @return The 16.16 fixed-point representation of the input integer
      */
     public static long toFixed(int a) {
-        return a << 16;
+        return (long) a << 16;
     }
 
     /**

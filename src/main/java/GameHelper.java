@@ -140,12 +140,14 @@ public final class GameHelper {
          first = 0;
       }
 
+      // The width of the digits that are drawn, padding zeros included.
+      int width = measureDigits(numberText.substring(first > 0 ? first : 0)) + (first < 0 ? -first * SpriteBank.getSpriteWidth(digitGlyphs[0]) : 0);
       if ((anchor & 1) == 1) {
-         x -= measureDigits(numberText) >> 1;
+         x -= width >> 1;
       }
 
       if ((anchor & 8) == 8) {
-         x -= measureDigits(numberText);
+         x -= width;
       }
 
       if ((anchor & 64) == 64) {
@@ -238,13 +240,16 @@ public final class GameHelper {
                line = "";
                lineWidth = 0;
                wordEnd = breakPos;
+               done = 0;
             }
 
             if (done == 1) {
                v.addElement(line);
             }
          } else {
-            v.addElement(line);
+            if (lineWidth != 0) {
+               v.addElement(line);
+            }
             int wordWidth;
             if ((wordWidth = measureStringWithStyle(word, style)) > maxWidth) {
                // Cut a word that is wider than a whole line.
@@ -265,6 +270,7 @@ public final class GameHelper {
                line = "";
                lineWidth = 0;
                wordEnd = breakPos;
+               done = 0;
             }
 
             if (done == 1) {

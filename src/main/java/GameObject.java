@@ -35,9 +35,9 @@ public abstract class GameObject
         if (active
                 && overlaps(x, y, x + GameScreen.screenWidth,
                         y + GameScreen.screenHeight, this.posX
-                                - (this.currentFrame.getBoundsY() >> 1), this.posY
+                                - (this.currentFrame.getBoundsX() >> 1), this.posY
                                 - this.currentFrame.getBoundsY(), this.posX
-                                + (this.currentFrame.getBoundsY() >> 1), this.posY))
+                                + (this.currentFrame.getBoundsX() >> 1), this.posY))
         {
             this.currentFrame.paint(graphics, this.posX - x, this.posY - y);
         }

@@ -109,9 +109,16 @@ public final class GameScreen extends Canvas implements Runnable,
                 now = System.currentTimeMillis();
                 while (nextFrameTime <= now)
                 {
+                    // A key pressed while the tick runs is kept for the next one.
+                    int pressed = pressedKeys;
                     updateState(++frameTick);
-                    pressedKeys = 0;
+                    pressedKeys &= ~pressed;
                     releasedKeys = 0;
+                    // After a slow tick, such as a level load, the clock starts again: no ticks are run unseen.
+                    if (System.currentTimeMillis() - now > 100L)
+                    {
+                        nextFrameTime = System.currentTimeMillis();
+                    }
                     nextFrameTime += 100L;
                 }
                 flushFrame();

@@ -553,7 +553,7 @@ public final class PathFollower extends GameObject {
             }
             root = guess;
         }
-        if (1L / root == root - 1L && 1L % root == 0L) {
+        if (n / root == root - 1L && n % root == 0L) {
             --root;
         }
         return root << 8;
@@ -619,6 +619,8 @@ public final class PathFollower extends GameObject {
             this.pendingMove = false;
             this.stepIndex = 0;
         }
+        else // a fixed direction or a stop ends a smoothed steer still in progress
+            this.stepping = false;
     }
 
     private void setChaseFrame(byte index) {

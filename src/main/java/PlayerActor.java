@@ -406,8 +406,8 @@ public final class PlayerActor extends GameObject {
 
    private void checkHit() {
       if (this.state != 5) {
-         int left = this.posX - (this.currentFrame.getBoundsY() >> 1);
-         int right = this.posX + (this.currentFrame.getBoundsY() >> 1);
+         int left = this.posX - (this.currentFrame.getBoundsX() >> 1);
+         int right = this.posX + (this.currentFrame.getBoundsX() >> 1);
          int playerLeft = Player.posX - (Player.sprite.getBoundsX() >> 1);
          int playerRight = Player.posX + (Player.sprite.getBoundsX() >> 1);
          int playerY = Player.posY;

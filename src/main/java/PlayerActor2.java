@@ -312,9 +312,9 @@ public final class PlayerActor2 extends GameObject {
      */
     private void checkCollision() {
         if (state != 5) {
-            int left = posX - (currentFrame.getBoundsY() >> 1);
+            int left = posX - (currentFrame.getBoundsX() >> 1);
             int top = posY - currentFrame.getBoundsY();
-            int right = posX + (currentFrame.getBoundsY() >> 1);
+            int right = posX + (currentFrame.getBoundsX() >> 1);
             short bottom = posY;
             int playerLeft = Player.posX - (Player.sprite.getBoundsX() >> 1);
             int playerTop = Player.posY - Player.sprite.getBoundsY();

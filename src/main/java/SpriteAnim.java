@@ -67,7 +67,7 @@ public final class SpriteAnim {
     public final void seekFrame(int index) {
         if (index < frames[this.sequence].length) {
             if ((flags & 0x2) != 0) {
-                index = frames[sequence].length - index;
+                index = frames[sequence].length - 1 - index;
             }
             this.frameIndex = (short)index;
         }

@@ -49,6 +49,18 @@ public class EnemiesTest {
     }
 
     @Test
+    public void b_walkerAPixelClearOfThePlayerDoesNotHitIt() {
+        GameDriver.waitFor("the player standing", () -> GameScreen.state == 5 && Player.onGround && Player.hurtTimer == 0 && Player.blinkTimer == 0);
+        GameDriver.press(GameDriver.SOFT_LEFT);
+        int lives = Player.lives;
+        // 12 px apart, the walker's 12 px wide frame and the player's 10 px wide one are a pixel clear of each other
+        PlayerActor near = new PlayerActor((short) (Player.posX + 12), (short) (Player.posY + 1), (short) (Player.posX - 60), (short) (Player.posX + 60));
+        near.update();
+        GameDriver.press(GameDriver.SOFT_RIGHT);
+        assertEquals(lives, Player.lives);
+    }
+
+    @Test
     public void b_walkerComesAtAnUnprotectedPlayer() {
         int lives = Player.lives;
         crossTheHole(false);
@@ -121,5 +133,16 @@ public class EnemiesTest {
         assertEquals("50 for the flyer, 200 for the points by the wall", score + 250, Player.score);
         assertFalse("the shield spent on it", Player.shielded);
         GameDriver.waitFor("the flyer gone", () -> !flyer.active);
+    }
+
+    @Test
+    public void g_flyerDefeatedWhileItTurnsToAWaypointStopsWhereItWasHit() {
+        PathFollower flyer = new PathFollower((short) 210, (short) 164, new int[] {210 << 16 | 164, 270 << 16 | 144, 320 << 16 | 164});
+        flyer.setState((byte) 5);
+        for (int tick = 0; tick < 3 && flyer.active; tick++) {
+            flyer.update();
+            assertEquals(210, flyer.posX);
+            assertEquals(164, flyer.posY);
+        }
     }
 }

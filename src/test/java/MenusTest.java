@@ -113,6 +113,10 @@ public class MenusTest {
         assertEquals("Falling off the map, a long", howToPlay.elementAt(howToPlay.indexOf("done.") + 1));
         assertAllWords(31, controls);
         assertTrue(controls.contains("Select or 5: use a"));
+
+        java.util.Vector lastWordBreaks = new java.util.Vector();
+        GameHelper.wrapText(lastWordBreaks, "Paint it all.|Go!", 0, GameScreen.screenWidth - 10);
+        assertEquals("a break in the last word keeps what follows it", "[Paint it all., Go!]", lastWordBreaks.toString());
     }
 
     @Test
