@@ -135,8 +135,7 @@ public class ObjectsTest {
         GameDriver.walkTo(294);
         GameDriver.holdUntil(GameDriver.RIGHT, "stepping on the falling platform", () -> Player.pinned);
         GameDriver.waitFor("the drop", () -> falling.state == 2 && falling.curY > falling.posY);
-        GameDriver.press('3');
-        GameDriver.waitFor("landing past the hole", () -> Player.onGround && !Player.pinned && Player.posX > 330);
+        GameDriver.holdUntil('3', "landing past the hole", () -> Player.onGround && !Player.pinned && Player.posX > 330);
         assertEquals("jumped off in time", 3, Player.lives);
         int lives = Player.lives;
         GameDriver.waitFor("the platform back up", () -> falling.state == 0 && falling.curY == falling.posY, 20000);
