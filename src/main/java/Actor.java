@@ -19,7 +19,7 @@ public final class Actor {
 	public SpriteAnim sprite = null;
 	public SpriteAnim[] sprites;
 	public boolean flipped;
-	public static byte slotIndex = 0;
+	public static byte doorNumber = 0;
 	private GameScreen world = null;
 	
 	public final void load(int variant, int kind, short x, short y, DataInputStream stream, GameScreen screen) throws IOException
@@ -84,7 +84,7 @@ public final class Actor {
 				
 				if(stream != null)
 				{
-					value = (short) stream.readByte();
+					value = stream.readByte();
 				}
 				
 				sprite = sprites[0];
@@ -789,10 +789,10 @@ public final class Actor {
 		}
 		case 3:
 		{
-			int charType = SpriteBank.getPaletteIndex(slotIndex);
-			sprite.setValueAt(0, 1, (byte) 0, charType);
-			sprite.setValueAt(0, 1, (byte) 1, -(SpriteBank.getSpriteWidth(charType) >> 1));
-			slotIndex++;
+			int labelFrame = SpriteBank.getDoorLabelFrame(doorNumber);
+			sprite.setValueAt(0, 1, (byte) 0, labelFrame);
+			sprite.setValueAt(0, 1, (byte) 1, -(SpriteBank.getSpriteWidth(labelFrame) >> 1));
+			doorNumber++;
 		}
 		case 4:
 		case 6:

@@ -10,7 +10,7 @@ import javax.microedition.rms.RecordStore;
 
 public final class GameHelper {
    public static String[] strings;
-   private static BitmapFont cache = new BitmapFont();
+   private static BitmapFont font = new BitmapFont();
    private static String[] entryNames = new String[10];
    private static int[] entryScores = new int[10];
    private static String numberText = "";
@@ -21,11 +21,10 @@ public final class GameHelper {
    }
 
    public static void loadResources() {
-      Object obj = null;
       System.gc();
-      cache.loadFont(0);
-      cache.loadFont(1);
-      cache.loadFont(2);
+      font.loadFont(0);
+      font.loadFont(1);
+      font.loadFont(2);
       SpriteBank.loadSprites();
       TileSet.loadTiles();
       SpriteAnim.load("/res/anim.ani");
@@ -47,7 +46,6 @@ public final class GameHelper {
    }
 
    public static void loadScreen() {
-      Object obj = null;
       System.gc();
 
       try {
@@ -55,13 +53,13 @@ public final class GameHelper {
          stream.skipBytes(8);
          MenuScreen.headerHeight = stream.readShort();
          stream.skipBytes(4);
-         byte rows = stream.readByte();
          byte cols = stream.readByte();
-         MenuScreen.tileMap = new byte[rows][cols];
+         byte rows = stream.readByte();
+         MenuScreen.tileMap = new byte[cols][rows];
 
-         for(int row = 0; row < rows; ++row) {
-            for(int col = 0; col < cols; ++col) {
-               MenuScreen.tileMap[row][col] = stream.readByte();
+         for(int col = 0; col < cols; ++col) {
+            for(int row = 0; row < rows; ++row) {
+               MenuScreen.tileMap[col][row] = stream.readByte();
             }
          }
 
@@ -92,13 +90,13 @@ public final class GameHelper {
 
    public static int measureStringWithStyle(String text, int style) {
       int w;
-      if ((w = cache.getStringWidth(text)) != 0 && (style & 2) != 0) {
+      if ((w = font.getStringWidth(text)) != 0 && (style & 2) != 0) {
          w += 2;
       }
       return w;
    }
 
-   public static int getStyledWidth(int style) {
+   public static int getStyledHeight(int style) {
       int height;
       if ((height = BitmapFont.getLineHeight()) != 0 && (style & 2) != 0) {
          height += 2;
@@ -120,7 +118,7 @@ public final class GameHelper {
       int length = digits.length();
 
       for(int i = 0; i < length; ++i) {
-         int digit = digits.charAt(i) - 48;
+         int digit = digits.charAt(i) - '0';
          if (digit >= 0 && digit < digitGlyphs.length) {
             width += SpriteBank.getSpriteWidth(digitGlyphs[digit]);
          }
@@ -129,12 +127,12 @@ public final class GameHelper {
       return width;
    }
 
-   public static void drawNumber(Graphics g, int x, int y, int value, boolean comma, int anchor) {
+   public static void drawNumber(Graphics g, int x, int y, int value, boolean threeDigits, int anchor) {
       numberText = Integer.toString(value);
       int length = numberText.length();
       int first;
       // When set, exactly the last three digits are drawn, padded with zeros.
-      if (comma) {
+      if (threeDigits) {
          first = length - 3;
       } else {
          first = 0;
@@ -167,7 +165,7 @@ public final class GameHelper {
          if (i < 0) {
             digit = 0;
          } else {
-            digit = numberText.charAt(i) - 48;
+            digit = numberText.charAt(i) - '0';
          }
 
          if (digit >= 0 && digit < digitGlyphs.length) {
@@ -178,18 +176,18 @@ public final class GameHelper {
 
    }
 
-   public static void drawText(Graphics g, String str, int x, int y, int col, int style) {
+   public static void drawText(Graphics g, String str, int x, int y, int anchor, int style) {
       if ((style & 2) != 0) {
-         cache.drawString(g, str, x - 1, y - 1, col);
-         cache.drawString(g, str, x + 1, y + 1, col);
+         font.drawString(g, str, x - 1, y - 1, anchor);
+         font.drawString(g, str, x + 1, y + 1, anchor);
       }
 
-      cache.drawString(g, str, x, y, col);
+      font.drawString(g, str, x, y, anchor);
    }
 
-   public static void drawStringIndex(Graphics g, int index, int x, int y, int col, int style) {
+   public static void drawStringIndex(Graphics g, int index, int x, int y, int anchor, int style) {
       if (index >= 0) {
-         drawText(g, strings[index], x, y, col, style);
+         drawText(g, strings[index], x, y, anchor, style);
       }
 
    }
@@ -202,14 +200,14 @@ public final class GameHelper {
 
       while(done != 1) {
          int wordEnd;
-         if ((wordEnd = text.indexOf(32, start)) == -1) {
+         if ((wordEnd = text.indexOf(' ', start)) == -1) {
             wordEnd = text.length();
             done = 1;
          }
 
          // A '|' inside the current word forces a line break.
          int breakPos;
-         if ((breakPos = text.indexOf(124, start)) != -1 && breakPos > wordEnd) {
+         if ((breakPos = text.indexOf('|', start)) != -1 && breakPos > wordEnd) {
             breakPos = -1;
          }
 

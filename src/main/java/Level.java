@@ -231,8 +231,8 @@ public final class Level
             return 0;
         }
         final int depth = 1 + bottom - bottomRow * TileSet.tileDataSize;
-        final int leftSample = (left - leftCol * TileSet.tileDataSize) / TileSet.tileStride;
-        final int rightSample = (right - rightCol * TileSet.tileDataSize) / TileSet.tileStride;
+        final int leftSample = (left - leftCol * TileSet.tileDataSize) / TileSet.sampleWidth;
+        final int rightSample = (right - rightCol * TileSet.tileDataSize) / TileSet.sampleWidth;
         if (scanRow)
         {
             boolean open = true;
@@ -618,7 +618,7 @@ public final class Level
                 Level.sprites[i].render(graphics, viewX, viewY);
             }
         }
-        Actor.slotIndex = 0;
+        Actor.doorNumber = 0;
         if (Level.actors != null)
         {
             for (int i = 0; i < Level.actors.length; ++i)
@@ -1099,7 +1099,7 @@ public final class Level
                 {
                     return (short)(row * TileSet.tileDataSize);
                 }
-                return (short)(row * TileSet.tileDataSize + tileInfo.region[(x - col * TileSet.tileDataSize) / TileSet.tileStride]);
+                return (short)(row * TileSet.tileDataSize + tileInfo.region[(x - col * TileSet.tileDataSize) / TileSet.sampleWidth]);
             }
         }
         return (short)(Level.tiles[0].length * TileSet.tileDataSize);

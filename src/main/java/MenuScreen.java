@@ -94,7 +94,7 @@ public final class MenuScreen {
                 } else {
                     if (GameScreen.state == 11) {
                         int panelHeight = (GameScreen.screenHeight << 1) / 5;
-                        visibleRows = panelHeight / GameHelper.getStyledWidth(0);
+                        visibleRows = panelHeight / GameHelper.getStyledHeight(0);
                         setState((byte) 14, false);
                     } else if (GameScreen.state == 6) {
                         loadImages(false);
@@ -102,7 +102,7 @@ public final class MenuScreen {
                     } else if (GameScreen.state == 7) {
                         loadText(33, false);
                         finalImage = GameHelper.loadImage("/res/finalscene");
-                        visibleRows = (GameScreen.screenHeight - finalImage.getHeight() - 25) / GameHelper.getStyledWidth(0);
+                        visibleRows = (GameScreen.screenHeight - finalImage.getHeight() - 25) / GameHelper.getStyledHeight(0);
                         setState((byte) 12, false);
                     } else if (GameScreen.state == 2) {
                         loadImages(true);
@@ -132,7 +132,7 @@ public final class MenuScreen {
         }
         scrollOffset = 0;
         lineCount = lines.size();
-        visibleRows = (GameScreen.screenHeight - headerHeight - 25) / GameHelper.getStyledWidth(0);
+        visibleRows = (GameScreen.screenHeight - headerHeight - 25) / GameHelper.getStyledHeight(0);
     }
 
     private static void setState(byte newState, boolean saveCurrent) {
@@ -439,7 +439,7 @@ public final class MenuScreen {
                             case 1:
                                 scrollOffset = 0;
                                 cursorIndex = 0;
-                                int rowHeight = 2 + GameHelper.getStyledWidth(0);
+                                int rowHeight = 2 + GameHelper.getStyledHeight(0);
                                 int itemSpacing = (GameScreen.screenHeight >> 1) + offsets.valueAt(1, (byte) 2);
                                 int listHeight = (GameScreen.screenHeight - SpriteBank.getSpriteHeight(231) - 25) - itemSpacing - 15;
                                 visibleRows = listHeight / rowHeight;
@@ -450,7 +450,7 @@ public final class MenuScreen {
                                 lineCount = lines.size() >> 1;
                                 scrollOffset = 0;
                                 cursorIndex = 0;
-                                visibleRows = (GameScreen.screenHeight - headerHeight - 25) / GameHelper.getStyledWidth(0);
+                                visibleRows = (GameScreen.screenHeight - headerHeight - 25) / GameHelper.getStyledHeight(0);
                                 setState((byte) 2, true);
                                 break;
                             case 3:
@@ -493,7 +493,7 @@ public final class MenuScreen {
             if (layoutDirty) {
                 totalHeight = 0;
                 highlightWidth = 0;
-                int rowHeight = 2 + GameHelper.getStyledWidth(0);
+                int rowHeight = 2 + GameHelper.getStyledHeight(0);
                 int count = items.length;
                 int maxWidth = GameScreen.screenWidth - (GameScreen.screenWidth >> 3);
                 if (GameScreen.state == 6) {
@@ -581,7 +581,7 @@ public final class MenuScreen {
             hasScrollInfo = lineCount;
             visibleCount = hasScrollInfo < visibleRows ? hasScrollInfo : visibleRows;
             int endRow = scrollOffset + visibleCount;
-            int rowHeight = GameHelper.getStyledWidth(0);
+            int rowHeight = GameHelper.getStyledHeight(0);
             int flags = 16;
             if ((anchor & 1) == 1) {
                 flags = 17;
@@ -637,7 +637,7 @@ public final class MenuScreen {
             needsRedraw = false;
             computeLayout();
             if (GameScreen.state == 11 || GameScreen.state == 3 || GameScreen.state == 6 || GameScreen.state == 0 || GameScreen.state == 7) {
-                int rowHeight = 2 + GameHelper.getStyledWidth(0);
+                int rowHeight = 2 + GameHelper.getStyledHeight(0);
                 switch (mode) {
                     case 1:
                         drawBackground(g);
@@ -668,7 +668,7 @@ public final class MenuScreen {
                         break;
                     case 3:
                         drawBackground(g);
-                        int textBoxHeight = GameHelper.getStyledWidth(2);
+                        int textBoxHeight = GameHelper.getStyledHeight(2);
                         int textBoxY = headerHeight + (((GameScreen.screenHeight - headerHeight) - 25) >> 1);
                         int textBoxX = TileSet.tileDataSize << 1;
                         GameHelper.drawStringIndex(g, 18, GameScreen.screenWidth >> 1, textBoxY - textBoxHeight, 33, 0);

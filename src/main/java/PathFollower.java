@@ -23,8 +23,8 @@ public final class PathFollower extends GameObject {
         this.stepping = false;
         this.pendingMove = false;
         this.stepIndex = 0;
-        this.frames = new SpriteAnim[ConfigTable.tileIds.length];
-        for (int i = 0; i < this.frames.length; ++i) this.frames[i] = new SpriteAnim(ConfigTable.tileIds[i]);
+        this.frames = new SpriteAnim[ConfigTable.flyerAnims.length];
+        for (int i = 0; i < this.frames.length; ++i) this.frames[i] = new SpriteAnim(ConfigTable.flyerAnims[i]);
         this.currentFrame = this.frames[0];
         this.width = (short)this.currentFrame.getBoundsX();
         this.height = (short)this.currentFrame.getBoundsY();
@@ -410,11 +410,11 @@ public final class PathFollower extends GameObject {
     public final void onStateEnter(byte state) {
         switch(state) {
             case 0: // patrol
-                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.flyerAnims[0]) {
                     this.currentFrame = this.frames[0];
                     this.currentFrame.reset();
                 }
-                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.flyerAnims[1]) {
                     this.currentFrame = this.frames[1];
                     this.currentFrame.reset();
                 }
@@ -478,11 +478,11 @@ public final class PathFollower extends GameObject {
             case 1: // idle
                 this.idleTimer = 0;
                 this.moveDirection((byte)0);
-                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.flyerAnims[0]) {
                     this.currentFrame = this.frames[0];
                     this.currentFrame.reset();
                 }
-                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.flyerAnims[1]) {
                     this.currentFrame = this.frames[1];
                     this.currentFrame.reset();
                 }
@@ -491,11 +491,11 @@ public final class PathFollower extends GameObject {
                 this.ignoreMask = 0;
                 this.blockedMask = 0;
                 this.steerTo((short)Player.posX, (short)(Player.posY - (Player.sprite.getBoundsY() >> 1)), true);
-                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[2]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.flyerAnims[2]) {
                     this.currentFrame = this.frames[2];
                     this.currentFrame.reset();
                 }
-                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[3]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.flyerAnims[3]) {
                     this.currentFrame = this.frames[3];
                     this.currentFrame.reset();
                 }
@@ -505,11 +505,11 @@ public final class PathFollower extends GameObject {
                 this.ignoreMask = 0;
                 this.blockedMask = 0;
                 this.lastBlock = 0;
-                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[2]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.flyerAnims[2]) {
                     this.currentFrame = this.frames[2];
                     this.currentFrame.reset();
                 }
-                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[3]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.flyerAnims[3]) {
                     this.currentFrame = this.frames[3];
                     this.currentFrame.reset();
                 }
@@ -525,11 +525,11 @@ public final class PathFollower extends GameObject {
                 this.blockedMask = 0;
                 this.turnTimer = 0;
                 this.lastBlock = 0;
-                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.tileIds[0]) {
+                if(this.kind == 0 && this.currentFrame.sequence != ConfigTable.flyerAnims[0]) {
                     this.currentFrame = this.frames[0];
                     this.currentFrame.reset();
                 }
-                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.tileIds[1]) {
+                else if(this.kind == 1 && this.currentFrame.sequence != ConfigTable.flyerAnims[1]) {
                     this.currentFrame = this.frames[1];
                     this.currentFrame.reset();
                 }

@@ -31,10 +31,10 @@ public final class PlayerActor extends GameObject {
 
       this.stepping = false;
       this.stepIndex = 0;
-      this.frames = new SpriteAnim[ConfigTable.spriteIds.length];
+      this.frames = new SpriteAnim[ConfigTable.walkerAnims.length];
 
       for(i = 0; i < this.frames.length; ++i) {
-         this.frames[i] = new SpriteAnim(ConfigTable.spriteIds[i]);
+         this.frames[i] = new SpriteAnim(ConfigTable.walkerAnims[i]);
       }
 
       this.kind = -1;

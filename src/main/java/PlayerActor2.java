@@ -41,9 +41,9 @@ public final class PlayerActor2 extends GameObject {
         super(x, y);
         this.leftLimit = leftLimit;
         this.rightLimit = rightLimit;
-        this.frames = new SpriteAnim[ConfigTable.soundIds.length];
+        this.frames = new SpriteAnim[ConfigTable.dropperAnims.length];
         for (int i = 0; i < this.frames.length; i++) {
-            this.frames[i] = new SpriteAnim(ConfigTable.soundIds[i]);
+            this.frames[i] = new SpriteAnim(ConfigTable.dropperAnims[i]);
         }
         this.currentFrame = this.frames[0];
         this.kind = -1;

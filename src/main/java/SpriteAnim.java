@@ -123,7 +123,7 @@ public final class SpriteAnim {
      * Fields are encoded as: field 0 = bits 63-48, 1 = 47-32, 2 = 31-16, 3 = 15-0.
      *
      * @param layer sprite part index within the frame
-     * @param type  field index (0=spriteId, 1=offsetX, 2=offsetY, 3=visible)
+     * @param type  field index (0=frameId, 1=offsetX, 2=offsetY, 3=visible)
      */
     public final short valueAt(int layer, byte type) {
         if (layer >= 0 && layer < frames[sequence][frameIndex].data.length) {
@@ -171,17 +171,17 @@ public final class SpriteAnim {
         // 绘制每个有效的数据层
         for (int i = 0, count = framePtr.data.length; i < count; i++) {
             long data = frames[sequence][frameIndex].data[i];
-            short spriteId = (short)(data & 0xFFFF);
+            short visible = (short)(data & 0xFFFF);
             
-            // 只有spriteId非0时才绘制
-            if (spriteId != 0) {
+            // 只有 visible 非0时才绘制
+            if (visible != 0) {
                 // 从64位数据中提取各个16位字段
                 short offsetX = (short)((data >> 32) & 0xFFFF);
                 short offsetY = (short)((data >> 16) & 0xFFFF);
-                short frameIdx = (short)((data >> 48) & 0xFFFF);
+                short frameId = (short)((data >> 48) & 0xFFFF);
                 
                 SpriteBank.drawSprite(g, x + framePtr.offsetX + offsetX, 
-                    y + framePtr.offsetY + offsetY, frameIdx, 0);
+                    y + framePtr.offsetY + offsetY, frameId, 0);
             }
         }
     }
@@ -198,20 +198,20 @@ public final class SpriteAnim {
         int baseX = x + framePtr.offsetX;
         int baseY = y + framePtr.offsetY;
         
-        // 绘制非零spriteId的数据层
+        // 绘制 visible 非零的数据层
         for (int i = 0, count = framePtr.data.length; i < count; i++) {
             long data = frames[sequence][frameIndex].data[i];
-            short spriteId = (short)(data & 0xFFFF);
+            short visible = (short)(data & 0xFFFF);
             
-            // 只有spriteId非0时才绘制
-            if (spriteId != 0) {
+            // 只有 visible 非0时才绘制
+            if (visible != 0) {
                 // 从64位数据中提取各个16位字段
                 short offsetX = (short)((data >> 32) & 0xFFFF);
                 short offsetY = (short)((data >> 16) & 0xFFFF);
-                short frameIdx = (short)((data >> 48) & 0xFFFF);
+                short frameId = (short)((data >> 48) & 0xFFFF);
                 
                 SpriteBank.drawSprite(g, x + framePtr.offsetX + offsetX, 
-                    y + framePtr.offsetY + offsetY, frameIdx, 0);
+                    y + framePtr.offsetY + offsetY, frameId, 0);
             }
         }
         
@@ -245,20 +245,20 @@ public final class SpriteAnim {
             child2.paint(g, baseX + framePtr.childTwoX, baseY + framePtr.childTwoY);
         }
         
-        // 再绘制非零spriteId的数据层
+        // 再绘制 visible 非零的数据层
         for (int i = 0, count = framePtr.data.length; i < count; i++) {
             long data = frames[sequence][frameIndex].data[i];
-            short spriteId = (short)(data & 0xFFFF);
+            short visible = (short)(data & 0xFFFF);
             
-            // 只有spriteId非0时才绘制
-            if (spriteId != 0) {
+            // 只有 visible 非0时才绘制
+            if (visible != 0) {
                 // 从64位数据中提取各个16位字段
                 short offsetX = (short)((data >> 32) & 0xFFFF);
                 short offsetY = (short)((data >> 16) & 0xFFFF);
-                short frameIdx = (short)((data >> 48) & 0xFFFF);
+                short frameId = (short)((data >> 48) & 0xFFFF);
                 
                 SpriteBank.drawSprite(g, x + framePtr.offsetX + offsetX, 
-                    y + framePtr.offsetY + offsetY, frameIdx, 0);
+                    y + framePtr.offsetY + offsetY, frameId, 0);
             }
         }
     }
@@ -302,14 +302,14 @@ public final class SpriteAnim {
         DataInputStream dis = null;
         try {
             dis = new DataInputStream(MTMMidlet.appClass.getResourceAsStream(filename));
-            int frameCount = dis.readInt();
+            int sequenceCount = dis.readInt();
             
-            frames = new Frame[frameCount][];
+            frames = new Frame[sequenceCount][];
             
             // 为帧信息数组分配空间
-            frameInfo = new short[frameCount][2];
+            frameInfo = new short[sequenceCount][2];
             
-            for (int i = 0; i < frameCount; i++) {
+            for (int i = 0; i < sequenceCount; i++) {
                 int seqFrames = dis.readShort();
                 dis.skipBytes(4);
                 
@@ -345,16 +345,16 @@ public final class SpriteAnim {
                         
                         for (int k = 0; k < spriteCount; k++) {
                             // 读取三个16位值，第4个值固定为1
-                            short editOff = dis.readShort(); // 2字节
-                            short spr = dis.readShort();     // 2字节
-                            short off = dis.readShort();     // 2字节
-                            short bankex = 1;
+                            short frameId = dis.readShort(); // 2字节
+                            short partX = dis.readShort();     // 2字节
+                            short partY = dis.readShort();     // 2字节
+                            short visible = 1;
                             
                             // 组合成一个64位长整型
-                            long combinedData = ((long)editOff << 48) & 0xFFFF000000000000L;
-                            combinedData |= ((long)spr << 32) & 0xFFFF00000000L;
-                            combinedData |= ((long)off << 16) & 0xFFFF0000L;
-                            combinedData |= bankex & 0xFFFF;
+                            long combinedData = ((long)frameId << 48) & 0xFFFF000000000000L;
+                            combinedData |= ((long)partX << 32) & 0xFFFF00000000L;
+                            combinedData |= ((long)partY << 16) & 0xFFFF0000L;
+                            combinedData |= visible & 0xFFFF;
                             
                             frames[i][j].data[k] = combinedData;
                         }

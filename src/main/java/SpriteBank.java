@@ -75,9 +75,9 @@ public final class SpriteBank {
         drawSpriteFrame(g, x, y, sprites[frame].width, sprites[frame].height, frame, align);
     }
 
-    /** 查询 ConfigTable.keyCodes，越界时返回 117 */
-    public static int getPaletteIndex(int index) {
-        if (index < 0 || index >= ConfigTable.keyCodes.length) { return 117; }
-        return ConfigTable.keyCodes[index];
+    /** 查询 ConfigTable.doorLabelFrames，越界时返回 117 */
+    public static int getDoorLabelFrame(int index) {
+        if (index < 0 || index >= ConfigTable.doorLabelFrames.length) { return 117; }
+        return ConfigTable.doorLabelFrames[index];
     }
 }

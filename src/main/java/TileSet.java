@@ -13,29 +13,29 @@ import javax.microedition.lcdui.Graphics;
 public final class TileSet {
 
     public static int tileDataSize;
-    public static int tileStride;
+    public static int sampleWidth;
     public static TileInfo[] tiles;
 
     /** 加载所有瓦片数据 */
     public static void loadTiles() {
         try {
             DataInputStream dis;
-            int tc = (dis = new DataInputStream(MTMMidlet.appClass.getResourceAsStream("/res/tiles.dat")))
+            int tileCount = (dis = new DataInputStream(MTMMidlet.appClass.getResourceAsStream("/res/tiles.dat")))
                 .readInt();
             tileDataSize = dis.readInt();
-            tileStride = tileDataSize / 6;
-            tiles = new TileInfo[tc];
+            sampleWidth = tileDataSize / 6;
+            tiles = new TileInfo[tileCount];
 
-            for (int i = 0; i < tc; i++) {
+            for (int i = 0; i < tileCount; i++) {
                 tiles[i] = new TileInfo();
                 tiles[i].imageIndex = dis.readShort();
-                tiles[i].kind = (byte) dis.readByte();
-                tiles[i].region[0] = (byte) dis.readByte();
-                tiles[i].region[1] = (byte) dis.readByte();
-                tiles[i].region[2] = (byte) dis.readByte();
-                tiles[i].region[3] = (byte) dis.readByte();
-                tiles[i].region[4] = (byte) dis.readByte();
-                tiles[i].region[5] = (byte) dis.readByte();
+                tiles[i].kind = dis.readByte();
+                tiles[i].region[0] = dis.readByte();
+                tiles[i].region[1] = dis.readByte();
+                tiles[i].region[2] = dis.readByte();
+                tiles[i].region[3] = dis.readByte();
+                tiles[i].region[4] = dis.readByte();
+                tiles[i].region[5] = dis.readByte();
 
                 // 类别为 36 或 40 的瓦片，六个索引各加 1
                 int category = Level.tileCategory(tiles[i].imageIndex);
