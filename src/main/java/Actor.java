@@ -214,7 +214,7 @@ public final class Actor {
 	public final int update()
 	{
 		// player stands within reach of this actor
-		int nearPlayer = MenuScreen.isToggleOn() && Player.hurtTimer == 0 && GameScreen.state != 11 && posX > Player.posX - 30 && posY > Player.posY - Player.sprite.getBoundsY() - 30 && posX < Player.posX + 30 && posY < Player.posY + 30 ? 1 : 0;
+		boolean nearPlayer = MenuScreen.hintsOn() && Player.hurtTimer == 0 && GameScreen.state != 11 && posX > Player.posX - 30 && posY > Player.posY - Player.sprite.getBoundsY() - 30 && posX < Player.posX + 30 && posY < Player.posY + 30;
 		
 		switch(type)
 		{
@@ -264,10 +264,10 @@ public final class Actor {
 					
 					break;
 			}
-			if(MenuScreen.isToggleOn() && Player.hurtTimer == 0 && GameScreen.state != 11 && posX > Player.posX - 75 && posY > Player.posY - Player.sprite.getBoundsY() - 30 && posX < Player.posX + 75 && posY < Player.posY + 30 && Player.coins <= Level.extraBytes[5])
+			if(MenuScreen.hintsOn() && Player.hurtTimer == 0 && GameScreen.state != 11 && posX > Player.posX - 75 && posY > Player.posY - Player.sprite.getBoundsY() - 30 && posX < Player.posX + 75 && posY < Player.posY + 30 && Player.levelIndex <= Level.hintLevels[5])
 			{
 				Player.jumpCounter = 0;
-				Level.extraBytes[5] = -1;
+				Level.hintLevels[5] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(50, true);
 				GameScreen.state = 11;
@@ -276,9 +276,9 @@ public final class Actor {
 			
 			break;
 		case 3:
-			if(nearPlayer != 0 && Player.coins <= Level.extraBytes[6])
+			if(nearPlayer && Player.levelIndex <= Level.hintLevels[6])
 			{
-				Level.extraBytes[6] = -1;
+				Level.hintLevels[6] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(51, true);
 				GameScreen.state = 11;
@@ -287,9 +287,9 @@ public final class Actor {
 			
 			break;
 		case 4:
-			if(nearPlayer != 0 && Player.coins <= Level.extraBytes[1])
+			if(nearPlayer && Player.levelIndex <= Level.hintLevels[1])
 			{
-				Level.extraBytes[1] = -1;
+				Level.hintLevels[1] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(46, true);
 				GameScreen.state = 11;
@@ -370,9 +370,9 @@ public final class Actor {
 				}
 			}
 			
-			if(nearPlayer != 0 && Player.coins <= Level.extraBytes[2])
+			if(nearPlayer && Player.levelIndex <= Level.hintLevels[2])
 			{
-				Level.extraBytes[2] = -1;
+				Level.hintLevels[2] = -1;
 				GameScreen.clearInput();
 				MenuScreen.loadText(47, true);
 				GameScreen.state = 11;
@@ -385,11 +385,11 @@ public final class Actor {
 			{
 				sprite.advance();
 				
-				if(nearPlayer != 0)
+				if(nearPlayer)
 				{
-					if(value == -1 && Player.coins <= Level.extraBytes[3])
+					if(value == -1 && Player.levelIndex <= Level.hintLevels[3])
 					{
-						Level.extraBytes[3] = -1;
+						Level.hintLevels[3] = -1;
 						GameScreen.clearInput();
 						MenuScreen.loadText(48, true);
 						GameScreen.state = 11;
@@ -397,9 +397,9 @@ public final class Actor {
 					}
 					else
 					{
-						if(value == -2 && Player.coins <= Level.extraBytes[4])
+						if(value == -2 && Player.levelIndex <= Level.hintLevels[4])
 						{
-							Level.extraBytes[4] = -1;
+							Level.hintLevels[4] = -1;
 							GameScreen.clearInput();
 							MenuScreen.loadText(49, true);
 							GameScreen.state = 11;
@@ -836,9 +836,7 @@ public final class Actor {
 					SpriteBank.drawSpriteFrame(graphics, drawX, drawY, barWidth, posY - cameraY - drawY, 111, 20);
 				}
 				
-				int type2 = value >> 8;
-					
-				if(type2 == 4)
+				if((value >> 8) == 4)
 				{
 					sprite.paintWithChildren(graphics, posX - cameraX, posY - cameraY, sprites[1], null);
 							

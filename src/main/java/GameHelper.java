@@ -65,14 +65,14 @@ public final class GameHelper {
 
          byte count;
          if ((count = stream.readByte()) > 0) {
-            MenuScreen.sprites = new Actor[count];
+            MenuScreen.decorations = new Actor[count];
 
             for(int i = 0; i < count; ++i) {
-               MenuScreen.sprites[i] = new Actor();
+               MenuScreen.decorations[i] = new Actor();
                int type = 24 + stream.readByte();
                short x = stream.readShort();
                short y = stream.readShort();
-               MenuScreen.sprites[i].load(i, type, x, y, null, null);
+               MenuScreen.decorations[i].load(i, type, x, y, null, null);
             }
          }
 
@@ -298,7 +298,7 @@ public final class GameHelper {
          RecordStore store = RecordStore.openRecordStore("mtm2", true);
          ByteArrayOutputStream bytes = new ByteArrayOutputStream();
          DataOutputStream out = new DataOutputStream(bytes);
-         out.writeInt(Player.keys);
+         out.writeInt(Player.unlockedLevel);
          MenuScreen.textBuffer.setLength(MenuScreen.textLength);
          out.writeUTF(MenuScreen.textBuffer.toString());
          byte[] data = bytes.toByteArray();
@@ -318,13 +318,13 @@ public final class GameHelper {
    public static void loadProgress() {
       try {
          RecordStore store = RecordStore.openRecordStore("mtm2", true);
-         Player.keys = 0;
+         Player.unlockedLevel = 0;
          MenuScreen.textBuffer.setLength(0);
          if (store.getNumRecords() != 0) {
             byte[] record = store.getRecord(1);
             ByteArrayInputStream bytes = new ByteArrayInputStream(record);
             DataInputStream in = new DataInputStream(bytes);
-            Player.keys = in.readInt();
+            Player.unlockedLevel = in.readInt();
             String name = in.readUTF();
             MenuScreen.textBuffer.append(name);
             MenuScreen.textLength = name.length();

@@ -265,11 +265,10 @@ public final class GameScreen extends Canvas implements Runnable,
             stream = new DataInputStream(
                     MTMMidlet.appClass.getResourceAsStream("/res/levels.m2l"));
             int headerBytes = 4;
-            Level.pendingFlags = stream.readInt();
-            if (levelIndex < 0 || levelIndex >= Level.pendingFlags)
+            Level.levelCount = stream.readInt();
+            if (levelIndex < 0 || levelIndex >= Level.levelCount)
             {
                 stream.close();
-                int levelOffset = 0;
                 return false;
             }
             int levelOffset = 0;
@@ -279,21 +278,21 @@ public final class GameScreen extends Canvas implements Runnable,
                 headerBytes += 4;
             }
             stream.skipBytes(levelOffset - headerBytes);
-            Level.extraCount = Level.pendingSteps = stream.readShort();
-            Level.numactorcount = stream.readShort();
-            Level.currentLevel = stream.readShort();
+            Level.levelTime = Level.timeLeft = stream.readShort();
+            Level.startX = stream.readShort();
+            Level.startY = stream.readShort();
             byte cols = stream.readByte();
             byte rows = stream.readByte();
             Level.mapWidth = cols * TileSet.tileDataSize;
             Level.mapHeight = rows * TileSet.tileDataSize;
             Level.tiles = new byte[cols][rows];
-            Level.upgradeCount = 0;
+            Level.paintedCount = 0;
             Level.threshold = 0;
-            for (int idx = 0; idx < cols; idx++)
+            for (int col = 0; col < cols; col++)
             {
-                for (int col = 0; col < rows; col++)
+                for (int row = 0; row < rows; row++)
                 {
-                    byte tile = Level.tiles[idx][col] = stream.readByte();
+                    byte tile = Level.tiles[col][row] = stream.readByte();
                     if (tile < 108 && tile > 23 && (tile & 1) == 0)
                     {
                         Level.threshold++;
@@ -301,17 +300,17 @@ public final class GameScreen extends Canvas implements Runnable,
                 }
             }
             flushFrame();
-            byte spriteCount;
-            if ((spriteCount = stream.readByte()) > 0)
+            byte decorCount;
+            if ((decorCount = stream.readByte()) > 0)
             {
-                Level.sprites = new Actor[spriteCount];
-                for (int idx = 0; idx < spriteCount; idx++)
+                Level.decorations = new Actor[decorCount];
+                for (int idx = 0; idx < decorCount; idx++)
                 {
-                    Level.sprites[idx] = new Actor();
-                    byte spriteType = stream.readByte();
+                    Level.decorations[idx] = new Actor();
+                    byte decorType = stream.readByte();
                     short x = stream.readShort();
                     short y = stream.readShort();
-                    Level.sprites[idx].load(idx, 24 + spriteType, x, y,
+                    Level.decorations[idx].load(idx, 24 + decorType, x, y,
                             null, this);
                 }
             }
@@ -330,16 +329,16 @@ public final class GameScreen extends Canvas implements Runnable,
                 }
             }
             flushFrame();
-            byte effectCount;
-            if ((effectCount = stream.readByte()) > 0)
+            byte enemyCount;
+            if ((enemyCount = stream.readByte()) > 0)
             {
-                Level.effects = new GameObject[effectCount];
-                for (int idx = 0; idx < effectCount; idx++)
+                Level.enemies = new GameObject[enemyCount];
+                for (int idx = 0; idx < enemyCount; idx++)
                 {
-                    byte effectKind = stream.readByte();
+                    byte enemyKind = stream.readByte();
                     short x = stream.readShort();
                     short y = stream.readShort();
-                    switch (effectKind)
+                    switch (enemyKind)
                     {
                         case 16:
                             int runSpan;
@@ -355,18 +354,17 @@ public final class GameScreen extends Canvas implements Runnable,
                                 spanStart = x;
                                 spanEnd = x;
                             }
-                            Level.effects[idx] = new PlayerActor2(x, y, spanStart,
+                            Level.enemies[idx] = new PlayerActor2(x, y, spanStart,
                                     spanEnd);
                             break;
                         case 17:
-                            byte pointCount;
-                            int[] points = new int[pointCount = stream.readByte()];
+                            int[] points = new int[stream.readByte()];
                             for (int col = 0; col < points.length; col++)
                             {
                                 points[col] = stream.readShort() << 16 & -65536
                                         | stream.readShort() & 65535;
                             }
-                            Level.effects[idx] = new PathFollower(x, y, points);
+                            Level.enemies[idx] = new PathFollower(x, y, points);
                             System.gc();
                             break;
                         case 18:
@@ -380,15 +378,15 @@ public final class GameScreen extends Canvas implements Runnable,
                                 spanStart = x;
                                 spanEnd = x;
                             }
-                            Level.effects[idx] = new PlayerActor(x, y, spanStart,
+                            Level.enemies[idx] = new PlayerActor(x, y, spanStart,
                                     spanEnd);
                             break;
                     }
                 }
             }
             flushFrame();
-            Level.cameraX = Level.numactorcount;
-            Level.cameraY = Level.currentLevel;
+            Level.cameraX = Level.startX;
+            Level.cameraY = Level.startY;
             Player.reset();
             Level.rebuildCache();
         } catch (Exception e1)
@@ -443,25 +441,25 @@ public final class GameScreen extends Canvas implements Runnable,
                     case 0:
                         break;
                     case 1:
-                        Player.coins = MenuScreen.cursorIndex;
+                        Player.levelIndex = MenuScreen.cursorIndex;
                         Player.resetStats();
                         MenuScreen.release();
                         Level.releaseGraphics();
                         state = 4;
                         MenuScreen.start();
                         flushFrame();
-                        if (loadLevel(Player.coins))
+                        if (loadLevel(Player.levelIndex))
                         {
                             frameTick = 0;
                             state = 9;
                             MenuScreen.release();
-                            Level.extraBytes[0] = 0;
-                            Level.extraBytes[1] = 3;
-                            Level.extraBytes[2] = 2;
-                            Level.extraBytes[3] = 12;
-                            Level.extraBytes[4] = 5;
-                            Level.extraBytes[5] = 10;
-                            Level.extraBytes[6] = 13;
+                            Level.hintLevels[0] = 0;
+                            Level.hintLevels[1] = 3;
+                            Level.hintLevels[2] = 2;
+                            Level.hintLevels[3] = 12;
+                            Level.hintLevels[4] = 5;
+                            Level.hintLevels[5] = 10;
+                            Level.hintLevels[6] = 13;
                         }
                         return;
                     case 8:
@@ -494,25 +492,25 @@ public final class GameScreen extends Canvas implements Runnable,
                         }
                         return;
                 }
-                Player.coins = 0;
+                Player.levelIndex = 0;
                 Player.resetStats();
                 MenuScreen.release();
                 Level.releaseGraphics();
                 state = 4;
                 MenuScreen.start();
                 flushFrame();
-                if (loadLevel(Player.coins))
+                if (loadLevel(Player.levelIndex))
                 {
                     frameTick = 0;
                     state = 9;
                     MenuScreen.release();
-                    Level.extraBytes[0] = 0;
-                    Level.extraBytes[1] = 3;
-                    Level.extraBytes[2] = 2;
-                    Level.extraBytes[3] = 12;
-                    Level.extraBytes[4] = 5;
-                    Level.extraBytes[5] = 10;
-                    Level.extraBytes[6] = 13;
+                    Level.hintLevels[0] = 0;
+                    Level.hintLevels[1] = 3;
+                    Level.hintLevels[2] = 2;
+                    Level.hintLevels[3] = 12;
+                    Level.hintLevels[4] = 5;
+                    Level.hintLevels[5] = 10;
+                    Level.hintLevels[6] = 13;
                 }
                 return;
             case 5:
@@ -523,7 +521,7 @@ public final class GameScreen extends Canvas implements Runnable,
                     clearInput();
                     if (Player.lives >= 0)
                     {
-                        Level.pendingSteps = Level.extraCount;
+                        Level.timeLeft = Level.levelTime;
                         if (Level.actors != null)
                         {
                             for (int i = 0; i < Level.actors.length; i++)
@@ -560,24 +558,24 @@ public final class GameScreen extends Canvas implements Runnable,
                 {
                     clearInput();
                     Level.releaseArrays();
-                    Player.coins++;
-                    if (Player.coins >= Level.pendingFlags)
+                    Player.levelIndex++;
+                    if (Player.levelIndex >= Level.levelCount)
                     {
                         state = 7;
                         MenuScreen.start();
                     }
                     else
                     {
-                        if (Player.coins - 1 == Player.keys)
+                        if (Player.levelIndex - 1 == Player.unlockedLevel)
                         {
-                            Player.keys++;
+                            Player.unlockedLevel++;
                             GameHelper.saveProgress();
                         }
                         state = 4;
                         MenuScreen.start();
                         flushFrame();
                         Level.releaseGraphics();
-                        if (loadLevel(Player.coins))
+                        if (loadLevel(Player.levelIndex))
                         {
                             frameTick = 0;
                             state = 9;
@@ -609,7 +607,6 @@ public final class GameScreen extends Canvas implements Runnable,
                 return;
             case 8:
             {
-                int i = 0;
                 GameHelper.addScore(Player.score);
                 if (quitRequested)
                 {
@@ -622,19 +619,19 @@ public final class GameScreen extends Canvas implements Runnable,
                 return;
             }
             case 9:
-                if (Level.sprites != null)
+                if (Level.decorations != null)
                 {
-                    for (int i = 0; i < Level.sprites.length; i++)
+                    for (int i = 0; i < Level.decorations.length; i++)
                     {
-                        Level.sprites[i].update();
+                        Level.decorations[i].update();
                     }
                 }
                 if (frameTick == 20)
                 {
-                    if (MenuScreen.isToggleOn()
-                            && Player.coins <= Level.extraBytes[0])
+                    if (MenuScreen.hintsOn()
+                            && Player.levelIndex <= Level.hintLevels[0])
                     {
-                        Level.extraBytes[0] = -1;
+                        Level.hintLevels[0] = -1;
                         clearInput();
                         MenuScreen.loadText(45, true);
                         state = 11;
@@ -647,11 +644,11 @@ public final class GameScreen extends Canvas implements Runnable,
                 }
                 return;
             case 11:
-                if (Level.sprites != null)
+                if (Level.decorations != null)
                 {
-                    for (int i = 0; i < Level.sprites.length; i++)
+                    for (int i = 0; i < Level.decorations.length; i++)
                     {
-                        Level.sprites[i].update();
+                        Level.decorations[i].update();
                     }
                 }
                 if (MenuScreen.handleInput() == 29)
@@ -795,8 +792,7 @@ public final class GameScreen extends Canvas implements Runnable,
             case 57:
                 mask = 16384;
         }
-        int result;
-        return result = mask | -2147483648;
+        return mask | Integer.MIN_VALUE;
     }
 
     public static boolean isHeld(int keyBit)

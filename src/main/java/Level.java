@@ -7,11 +7,11 @@ public final class Level
 {
     public static Random random;
     public static byte[][] tiles;
-    public static Actor[] sprites;
+    public static Actor[] decorations;
     public static Actor[] actors;
-    public static GameObject[] effects;
-    public static int numactorcount;
-    public static int currentLevel;
+    public static GameObject[] enemies;
+    public static int startX;
+    public static int startY;
     public static int cameraX;
     public static int cameraY;
     public static int mapWidth;
@@ -23,13 +23,13 @@ public final class Level
     private static int cacheWidth;
     private static int cacheHeight;
     public static int threshold;
-    public static int upgradeCount;
+    public static int paintedCount;
     public static int countdown;
-    public static int pendingSteps;
-    public static int extraCount;
-    public static int pendingFlags;
+    public static int timeLeft;
+    public static int levelTime;
+    public static int levelCount;
     public static String label;
-    public static byte[] extraBytes;
+    public static byte[] hintLevels;
     public static int shakeX;
     public static int shakeY;
     public static int shakeStepX;
@@ -45,12 +45,12 @@ public final class Level
         cacheImage = null;
         cacheGraphics = null;
         threshold = 0;
-        upgradeCount = 0;
+        paintedCount = 0;
         countdown = 0;
-        pendingSteps = 0;
-        extraCount = 0;
-        pendingFlags = 0;
-        extraBytes = new byte[7];
+        timeLeft = 0;
+        levelTime = 0;
+        levelCount = 0;
+        hintLevels = new byte[7];
         shakeX = 0;
         shakeY = 0;
         shakeStepX = 10;
@@ -69,8 +69,8 @@ public final class Level
     public static void releaseArrays()
     {
         tiles = null;
-        effects = null;
-        sprites = null;
+        enemies = null;
+        decorations = null;
         actors = null;
         System.gc();
     }
@@ -303,7 +303,7 @@ public final class Level
                         if (tile < 108 && tile > 23 && (tile & 0x1) == 0x0)
                         {
                             Level.tiles[col][bottomRow] = (byte)(tile + 1);
-                            ++Level.upgradeCount;
+                            ++Level.paintedCount;
                             Player.score += 15;
                             final int drawX = col * TileSet.tileDataSize - Level.cacheX;
                             final int drawY = bottomRow * TileSet.tileDataSize - Level.cacheY;
@@ -316,7 +316,7 @@ public final class Level
                         if ((below = bottomRow + 1) < Level.tiles[0].length && (belowTile = Level.tiles[col][below]) < 108 && belowTile > 23 && classifyTile(TileSet.tiles[belowTile].imageIndex, false) == 193 && (belowTile & 0x1) == 0x0)
                         {
                             Level.tiles[col][below] = (byte)(belowTile + 1);
-                            ++Level.upgradeCount;
+                            ++Level.paintedCount;
                             final int drawX = col * TileSet.tileDataSize - Level.cacheX;
                             final int drawY = below * TileSet.tileDataSize - Level.cacheY;
                             final FrameInfo frameInfo = SpriteBank.sprites[TileSet.tiles[Level.tiles[col][below]].imageIndex];
@@ -377,20 +377,20 @@ public final class Level
         int result = 0;
         if (Level.countdown == 0)
         {
-            if (Level.pendingSteps > 0)
+            if (Level.timeLeft > 0)
             {
                 if ((frame & 0xF) == 0x0)
                 {
-                    --Level.pendingSteps;
-                    if (Level.pendingSteps == 9)
+                    --Level.timeLeft;
+                    if (Level.timeLeft == 9)
                     {
-                        Player.fireHeld = true;
+                        Player.timeRunningOut = true;
                     }
                 }
                 result = Player.update(frame);
-                if (Level.upgradeCount >= Level.threshold)
+                if (Level.paintedCount >= Level.threshold)
                 {
-                    Level.countdown = Level.pendingSteps;
+                    Level.countdown = Level.timeLeft;
                     if (Level.countdown < 30)
                     {
                         Level.countdown = 30;
@@ -414,18 +414,18 @@ public final class Level
         {
             Player.update(frame);
             --Level.countdown;
-            if (Level.pendingSteps > 0)
+            if (Level.timeLeft > 0)
             {
                 ++Player.score;
-                --Level.pendingSteps;
+                --Level.timeLeft;
             }
         }
         else if (Level.countdown == 1)
         {
             Level.countdown = 0;
-            if (Level.pendingSteps >= 1)
+            if (Level.timeLeft >= 1)
             {
-                Player.score += Level.pendingSteps;
+                Player.score += Level.timeLeft;
             }
             if (Player.blinkTimer == 0)
             {
@@ -433,11 +433,11 @@ public final class Level
             }
             return 256;
         }
-        if (Level.sprites != null)
+        if (Level.decorations != null)
         {
-            for (int i = 0; i < Level.sprites.length; ++i)
+            for (int i = 0; i < Level.decorations.length; ++i)
             {
-                Level.sprites[i].update();
+                Level.decorations[i].update();
             }
         }
         if (Level.actors != null)
@@ -447,11 +447,11 @@ public final class Level
                 Level.actors[j].update();
             }
         }
-        if (Level.effects != null)
+        if (Level.enemies != null)
         {
-            for (int k = 0; k < Level.effects.length; ++k)
+            for (int k = 0; k < Level.enemies.length; ++k)
             {
-                Level.effects[k].update();
+                Level.enemies[k].update();
             }
         }
         return result;
@@ -611,11 +611,11 @@ public final class Level
         }
         graphics.setClip(0, 0, GameScreen.screenWidth, GameScreen.screenHeight);
         graphics.drawImage(Level.cacheImage, Level.cacheX - viewX, Level.cacheY - viewY, 20);
-        if (Level.sprites != null)
+        if (Level.decorations != null)
         {
-            for (int i = 0; i < Level.sprites.length; ++i)
+            for (int i = 0; i < Level.decorations.length; ++i)
             {
-                Level.sprites[i].render(graphics, viewX, viewY);
+                Level.decorations[i].render(graphics, viewX, viewY);
             }
         }
         Actor.doorNumber = 0;
@@ -627,16 +627,16 @@ public final class Level
             }
         }
         Player.render(graphics, viewX, viewY);
-        if (Level.effects != null)
+        if (Level.enemies != null)
         {
-            for (int i = 0; i < Level.effects.length; ++i)
+            for (int i = 0; i < Level.enemies.length; ++i)
             {
-                Level.effects[i].drawIfVisible(graphics, viewX, viewY);
+                Level.enemies[i].drawIfVisible(graphics, viewX, viewY);
             }
         }
         final int spriteWidth = SpriteBank.getSpriteWidth(187);
         final int spriteHeight = SpriteBank.getSpriteHeight(187);
-        if (Player.fireHeld)
+        if (Player.timeRunningOut)
         {
             final int boxWidth = spriteWidth + GameHelper.measureDigits("000");
             if (GameScreen.clipTo(graphics, 3, 1, boxWidth + 10, spriteHeight + 4, true))
@@ -650,7 +650,7 @@ public final class Level
         final int textY = 3 + (spriteHeight - GameHelper.getDigitHeight() >> 1);
         final int textX = 10 + spriteWidth;
         SpriteBank.drawSprite(graphics, 8, 3, 187, 20);
-        GameHelper.drawNumber(graphics, textX, textY, Level.pendingSteps, true, 20);
+        GameHelper.drawNumber(graphics, textX, textY, Level.timeLeft, true, 20);
         GameHelper.drawNumber(graphics, GameScreen.screenWidth - 5, textY, Player.score, false, 24);
         int lifeX = 1;
         final int lifeY = GameScreen.screenHeight - SpriteBank.getSpriteHeight(208) - 1;

@@ -5,20 +5,20 @@ import javax.microedition.lcdui.Image;
 
 public final class MenuScreen {
 
-    private static final byte STATE_SPLASH = 0;
+    private static final byte STATE_NAME = 0;
     private static final byte STATE_MAIN = 1;
-    private static final byte STATE_PAUSED = 2;
-    private static final byte STATE_OPTIONS = 3;
-    private static final byte STATE_SETTINGS = 4;
-    private static final byte STATE_TOGGLE = 5;
-    private static final byte STATE_PARENTAL = 6;
-    private static final byte STATE_HOWTO_1 = 7;
-    private static final byte STATE_HOWTO_2 = 8;
-    private static final byte STATE_HOWTO_3 = 9;
+    private static final byte STATE_SCORES = 2;
+    private static final byte STATE_PAUSE = 3;
+    private static final byte STATE_LEVELS = 4;
+    private static final byte STATE_OPTIONS = 5;
+    private static final byte STATE_HELP = 6;
+    private static final byte STATE_HOW_TO_PLAY = 7;
+    private static final byte STATE_CONTROLS = 8;
+    private static final byte STATE_ABOUT = 9;
     private static final byte STATE_CREDITS = 10;
     private static final byte STATE_MESSAGE = 11;
-    private static final byte STATE_HIGHSCORE = 12;
-    private static final byte STATE_AGC = 14;
+    private static final byte STATE_ENDING = 12;
+    private static final byte STATE_HINT = 14;
     private static byte state;
     private static int[] items;
     public static byte mode;
@@ -37,9 +37,9 @@ public final class MenuScreen {
     private static int scrollOffset = 0;
     public static int cursorIndex = 0;
     private static Vector history = new Vector();
-    private static int[] indexSequence = {0, 1, 2, 3, 5, 7};
-    private static int[] optionCodes = {44, 12, 13};
-    private static int[] pairCodes = {4, 6};
+    private static int[] mainItems = {0, 1, 2, 3, 5, 7};
+    private static int[] pauseItems = {44, 12, 13};
+    private static int[] helpItems = {4, 6};
     private static int leftAction;
     private static int rightAction;
     private static boolean layoutDirty = true;
@@ -56,20 +56,20 @@ public final class MenuScreen {
     private static int cycleIndex;
     private static long lastKeyTime;
     public static byte[][] tileMap;
-    public static Actor[] sprites;
+    public static Actor[] decorations;
     public static short headerHeight;
-    private static int[] toggleOptions = {44, 17};
+    private static int[] optionItems = {44, 17};
     private static Image finalImage = null;
 
-    public static boolean isToggleOn() {
-        return toggleOptions[0] == 44;
+    public static boolean hintsOn() {
+        return optionItems[0] == 44;
     }
 
-    private static void setToggle(boolean on) {
+    private static void setHints(boolean on) {
         if (on) {
-            toggleOptions[0] = (optionCodes[0] = 44);
+            optionItems[0] = (pauseItems[0] = 44);
         } else {
-            toggleOptions[0] = (optionCodes[0] = 52);
+            optionItems[0] = (pauseItems[0] = 52);
         }
     }
 
@@ -143,51 +143,51 @@ public final class MenuScreen {
         state = newState;
         layoutDirty = true;
         switch (newState) {
-            case STATE_SPLASH:
+            case STATE_NAME:
                 items = null;
                 leftAction = 29;
                 rightAction = 16;
                 mode = 3;
                 break;
             case STATE_MAIN:
-                items = indexSequence;
+                items = mainItems;
                 leftAction = 14;
                 rightAction = 8;
                 mode = 0;
                 break;
-            case STATE_PAUSED:
+            case STATE_SCORES:
                 items = null;
                 leftAction = -1;
                 rightAction = 15;
                 mode = 5;
                 break;
-            case STATE_OPTIONS:
-                items = optionCodes;
+            case STATE_PAUSE:
+                items = pauseItems;
                 leftAction = 14;
                 rightAction = 11;
                 mode = 0;
                 break;
-            case STATE_SETTINGS:
+            case STATE_LEVELS:
                 items = null;
                 leftAction = 14;
                 rightAction = 15;
                 mode = 2;
                 break;
-            case STATE_TOGGLE:
-                items = toggleOptions;
+            case STATE_OPTIONS:
+                items = optionItems;
                 leftAction = 14;
                 rightAction = 15;
                 mode = 0;
                 break;
-            case STATE_PARENTAL:
-                items = pairCodes;
+            case STATE_HELP:
+                items = helpItems;
                 leftAction = 14;
                 rightAction = 15;
                 mode = 0;
                 break;
-            case STATE_HOWTO_1:
-            case STATE_HOWTO_2:
-            case STATE_HOWTO_3:
+            case STATE_HOW_TO_PLAY:
+            case STATE_CONTROLS:
+            case STATE_ABOUT:
                 items = null;
                 leftAction = -1;
                 rightAction = 15;
@@ -205,13 +205,13 @@ public final class MenuScreen {
                 rightAction = 15;
                 mode = 4;
                 break;
-            case STATE_HIGHSCORE:
+            case STATE_ENDING:
                 items = null;
                 leftAction = 29;
                 rightAction = -1;
                 mode = 6;
                 break;
-            case STATE_AGC:
+            case STATE_HINT:
                 items = null;
                 leftAction = -1;
                 rightAction = 29;
@@ -312,8 +312,8 @@ public final class MenuScreen {
             case 2:
                 if (GameScreen.wasPressed(8194)) {
                     cursorIndex++;
-                    if (cursorIndex > Player.keys) {
-                        cursorIndex = Player.keys;
+                    if (cursorIndex > Player.unlockedLevel) {
+                        cursorIndex = Player.unlockedLevel;
                     }
                     if (scrollOffset + visibleRows <= cursorIndex) {
                         scrollOffset = (cursorIndex - visibleRows) + 1;
@@ -477,7 +477,7 @@ public final class MenuScreen {
                                 break;
                             case 44:
                             case 52:
-                                setToggle(!isToggleOn());
+                                setHints(!hintsOn());
                                 layoutDirty = true;
                         }
                     }
@@ -565,10 +565,10 @@ public final class MenuScreen {
         }
         int cameraX = -originX;
         int cameraY = -originY;
-        if (sprites != null) {
-            for (int i = 0; i < sprites.length; i++) {
-                sprites[i].render(g, cameraX, cameraY);
-                sprites[i].sprite.advance();
+        if (decorations != null) {
+            for (int i = 0; i < decorations.length; i++) {
+                decorations[i].render(g, cameraX, cameraY);
+                decorations[i].sprite.advance();
             }
         }
     }
@@ -654,7 +654,7 @@ public final class MenuScreen {
                         int inputY = logoOffsetY + logoHeight + 15;
                         int scrollBarTop = GameScreen.screenHeight - inputY - 25;
                         int startKey = scrollOffset;
-                        for (int i = 0; i < visibleRows && i <= Player.keys; i++) {
+                        for (int i = 0; i < visibleRows && i <= Player.unlockedLevel; i++) {
                             if (startKey == cursorIndex) {
                                 GameScreen.fillArea(g, 9, inputY - 1, GameScreen.screenWidth - 22, rowHeight, 15777920);
                             }
@@ -664,7 +664,7 @@ public final class MenuScreen {
                             inputWidth++;
                             inputY += rowHeight;
                         }
-                        drawScrollBar(g, 1 + Player.keys, inputWidth, 5, logoHeight + logoOffsetY + 10, GameScreen.screenWidth - 5, 5, scrollBarTop, true);
+                        drawScrollBar(g, 1 + Player.unlockedLevel, inputWidth, 5, logoHeight + logoOffsetY + 10, GameScreen.screenWidth - 5, 5, scrollBarTop, true);
                         break;
                     case 3:
                         drawBackground(g);
@@ -737,8 +737,6 @@ public final class MenuScreen {
                         drawSplash(g);
                         if (items != null) {
                             int count = items.length;
-                            int lineH = 0;
-                            int hasMore = 0;
                             int padX = GameScreen.screenWidth >> 3;
                             logoHeight = SpriteBank.getSpriteHeight(231);
                             int startY = logoHeight + ((GameScreen.screenHeight - logoHeight - totalHeight) >> 1);

@@ -77,8 +77,8 @@ public final class Player
 	public static SpriteAnim hangAnim = new SpriteAnim(4);
 	public static SpriteAnim victoryAnim = new SpriteAnim(48);
 
-	public static int coins = 0;
-	public static int keys = 0;
+	public static int levelIndex = 0;
+	public static int unlockedLevel = 0;
 
 	public static int actionPhase;
 	public static boolean spriteVisible = true;
@@ -102,7 +102,7 @@ public final class Player
 	public static boolean shielded = false;
 	public static int boostTimer = 0;
 	public static int blinkTimer = 0;
-	public static boolean fireHeld = false;
+	public static boolean timeRunningOut = false;
 	public static boolean levelDone = false;
 
 	public static void resetStats()
@@ -116,8 +116,8 @@ public final class Player
 		spriteVisible = true;
 		actionPhase = ACTION_NORMAL;
 		blinkPhase = 0;
-		posX = Level.numactorcount;
-		posY = Level.currentLevel;
+		posX = Level.startX;
+		posY = Level.startY;
 		anchorX = posX;
 		anchorY = posY;
 		shielded = false;
@@ -136,7 +136,7 @@ public final class Player
 		setState(STATE_IDLE);
 		targetIndex = -1;
 		carriedIndex = -1;
-		fireHeld = false;
+		timeRunningOut = false;
 		setCombo(COMBO_NONE, true);
 		return true;
 	}

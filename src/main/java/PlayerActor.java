@@ -58,7 +58,6 @@ public final class PlayerActor extends GameObject {
             }
             break;
          case 1: {
-            int halfWidth = 0;
             if (this.collidesWith((byte)3) && (Player.shielded || Player.boostTimer > 0)) {
                this.setState((byte)3);
             } else if (this.collidesWith((byte)2)) {

@@ -20,8 +20,8 @@ public class EnemiesTest {
 
     static void newLevel2() {
         GameDriver.playLevel2();
-        walker = (PlayerActor) Level.effects[0];
-        dropper = (PlayerActor2) Level.effects[1];
+        walker = (PlayerActor) Level.enemies[0];
+        dropper = (PlayerActor2) Level.enemies[1];
     }
 
     /** Crosses to the enemies past the hole, jumping over the boost or taking it. */
@@ -103,7 +103,7 @@ public class EnemiesTest {
     public void e_flyerChasesAnUnprotectedPlayerInReach() {
         GameDriver.toMenu();
         GameDriver.newGame();
-        PathFollower flyer = (PathFollower) Level.effects[0];
+        PathFollower flyer = (PathFollower) Level.enemies[0];
         int x = flyer.posX;
         GameDriver.waitFor("the flyer following its waypoints", () -> flyer.posX != x);
         GameDriver.walkTo(204);
@@ -115,7 +115,7 @@ public class EnemiesTest {
 
     @Test
     public void f_flyerKeepsAwayFromAShieldedPlayerWhoCornersAndDefeatsIt() {
-        PathFollower flyer = (PathFollower) Level.effects[0];
+        PathFollower flyer = (PathFollower) Level.enemies[0];
         GameDriver.waitFor("the start", () -> GameScreen.state == 5 && Player.posX == 30 && Player.onGround);
         GameDriver.walkTo(222);
         assertTrue(Player.shielded);

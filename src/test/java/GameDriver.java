@@ -93,7 +93,7 @@ final class GameDriver {
 
     /** From the main menu, plays level 2 through Select level, as a player with level 2 unlocked does. */
     static void playLevel2() {
-        Player.keys = 1;
+        Player.unlockedLevel = 1;
         waitFor("the main menu", () -> GameScreen.state == 3 && menuInt("state") == 1);
         press(DOWN);
         press(SELECT);
@@ -175,7 +175,7 @@ final class GameDriver {
         long end = System.currentTimeMillis() + millis;
         while (!condition.getAsBoolean()) {
             assertTrue("timed out waiting for " + what + " (state " + GameScreen.state + ", player " + Player.posX + "," + Player.posY
-                    + ", painted " + Level.upgradeCount + "/" + Level.threshold + ", lives " + Player.lives + ", clock " + Level.pendingSteps + ")",
+                    + ", painted " + Level.paintedCount + "/" + Level.threshold + ", lives " + Player.lives + ", clock " + Level.timeLeft + ")",
                     System.currentTimeMillis() < end);
             sleep(20);
         }

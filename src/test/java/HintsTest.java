@@ -40,7 +40,7 @@ public class HintsTest {
     @Test
     public void b_level2HintsOpenNearTheirObjects() {
         GameDriver.toMenu();
-        Player.keys = 1;
+        Player.unlockedLevel = 1;
         MenusTest.choose(1);
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);

@@ -10,7 +10,7 @@ public class LivesTest {
     static void lifeLost(int livesLeft) {
         GameDriver.waitFor("a life lost", () -> Player.lives == livesLeft);
         GameDriver.playUntil("the restart", () -> GameScreen.state == 5 && Player.posX == 30 && Player.onGround);
-        assertEquals(24, Level.pendingSteps);
+        assertEquals(24, Level.timeLeft);
     }
 
     @Test

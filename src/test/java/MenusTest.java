@@ -49,10 +49,10 @@ public class MenusTest {
         choose(3);
         assertEquals(GameHelper.getString(44), GameHelper.getString(((int[]) GameDriver.menu("items"))[0]));
         GameDriver.press(GameDriver.SELECT);
-        assertFalse(MenuScreen.isToggleOn());
+        assertFalse(MenuScreen.hintsOn());
         assertEquals(GameHelper.getString(52), GameHelper.getString(((int[]) GameDriver.menu("items"))[0]));
         GameDriver.press(GameDriver.SELECT);
-        assertTrue(MenuScreen.isToggleOn());
+        assertTrue(MenuScreen.hintsOn());
 
         GameDriver.press(GameDriver.DOWN);
         GameDriver.press(GameDriver.SELECT);

@@ -25,7 +25,7 @@ public class PlayTest {
         GameDriver.press(GameDriver.SELECT);
         GameDriver.waitFor("play", () -> GameScreen.state == 5);
         assertEquals("the HUD's lives", 3, Player.lives);
-        assertEquals("the HUD's clock", 24, Level.pendingSteps);
+        assertEquals("the HUD's clock", 24, Level.timeLeft);
         assertEquals(33, Level.threshold);
     }
 
@@ -33,18 +33,18 @@ public class PlayTest {
     public void b_walkingJumpingClimbingAndPainting() {
         GameDriver.waitFor("landing", () -> Player.onGround);
         assertEquals("the floor holds", 239, Player.posY);
-        assertEquals("landing painted the tile under the feet", 1, Level.upgradeCount);
+        assertEquals("landing painted the tile under the feet", 1, Level.paintedCount);
         assertEquals(15, Player.score);
         GameDriver.press('2');
         GameDriver.waitFor("the jump", () -> Player.posY < 220);
         GameDriver.waitFor("landing", () -> Player.onGround && Player.posY == 239);
         GameDriver.walkToWall();
         assertEquals("the wall holds", 17, Player.posX);
-        assertEquals("walking painted the tile by the wall", 2, Level.upgradeCount);
+        assertEquals("walking painted the tile by the wall", 2, Level.paintedCount);
         GameDriver.walkTo(66);
         GameDriver.climb(GameDriver.UP);
         assertTrue("climbed onto the ledge", Player.posY < 145);
-        assertTrue("the clock counts down", Level.pendingSteps < 24);
+        assertTrue("the clock counts down", Level.timeLeft < 24);
     }
 
     @Test
@@ -57,15 +57,15 @@ public class PlayTest {
         GameDriver.holdUntil('3', "landing past the hole", () -> Player.onGround && Player.posX > 330);
         GameDriver.holdUntil(GameDriver.LEFT, "Level complete", () -> Level.countdown > 0);
         assertEquals(GameHelper.getString(20), ((Vector) GameDriver.menu("lines")).elementAt(0));
-        int total = Player.score + Level.pendingSteps;
+        int total = Player.score + Level.timeLeft;
         GameDriver.waitFor("level 2", () -> GameScreen.state == 9);
         assertEquals("Level 2", Level.label);
         assertEquals("the time left went into the score", total, Player.score, 1);
-        assertEquals(1, Player.keys);
+        assertEquals(1, Player.unlockedLevel);
         assertEquals("level 2 unlocked in the RecordStore", 1, GameDriver.savedProgress()[0]);
-        Player.keys = 0;
+        Player.unlockedLevel = 0;
         GameHelper.loadProgress();
-        assertEquals("read back as at a restart", 1, Player.keys);
+        assertEquals("read back as at a restart", 1, Player.unlockedLevel);
     }
 
     @Test
