@@ -689,32 +689,32 @@ public final class GameScreen extends Canvas implements Runnable,
                             }
                             else
                             {
-                                Player.pressDown();
+                                Player.walkRight();
                             }
                         }
                         else
                         {
-                            Player.pressUp();
+                            Player.walkLeft();
                         }
                     }
                     else
                     {
-                        Player.steer(false, true);
+                        Player.jump(false, true);
                     }
                 }
                 else
                 {
-                    Player.steer(true, false);
+                    Player.jump(true, false);
                 }
             }
             else
             {
-                Player.attack();
+                Player.pressDown();
             }
         }
         else
         {
-            Player.grab();
+            Player.pressUp();
         }
     }
 

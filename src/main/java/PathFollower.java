@@ -77,9 +77,9 @@ public final class PathFollower extends GameObject {
                 break;
             case 3: // evade
                 if(this.canReach((short)90) && (Player.shielded || Player.boostTimer > 0)) {
-                    if(Player.speedX > 0 || Player.speedY > 0)
+                    if(Player.walkLeftSpeed > 0 || Player.walkRightSpeed > 0)
                         this.ignoreMask = (byte)(this.ignoreMask & -13);
-                    if(Player.velocityX > 0L || Player.accelerationX > Level.FIXED_TWO)
+                    if(Player.riseSpeed > 0L || Player.fallSpeed > Level.FIXED_TWO)
                         this.ignoreMask = (byte)(this.ignoreMask & -4);
                     byte walls = this.tileMask();
                     int nearPlayer = this.obstacleMask();

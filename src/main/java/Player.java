@@ -4,8 +4,8 @@ public final class Player
 {
 	private static final byte JUMPFLAG_LEFT = 1;
 	private static final byte JUMPFLAG_RIGHT = 2;
-	private static final byte JUMPFLAG_BOOSTRIGHT = 4;
-	private static final byte JUMPFLAG_BOOSTLEFT = 8;
+	private static final byte JUMPFLAG_UP = 4;
+	private static final byte JUMPFLAG_DOWN = 8;
 
     public Player()
     {
@@ -22,10 +22,10 @@ public final class Player
 	public static boolean facingRight = true;
 
 	public static byte moveDir;
-	public static int speedX;
-	public static int speedY;
-	public static long velocityX;
-	public static long accelerationX;
+	public static int walkLeftSpeed;
+	public static int walkRightSpeed;
+	public static long riseSpeed;
+	public static long fallSpeed;
 	public static int jumpCounter;
 
 	public static boolean onGround;
@@ -41,21 +41,21 @@ public final class Player
 	public static int hurtTimer = 0;
 
 	private static final int STATE_IDLE = 1;
-	private static final int STATE_RUN = 4;
-	private static final int STATE_TURN_AROUND = 6;
-	private static final int STATE_DYING = 5;
-	private static final int STATE_DEAD = 3;
-	private static final int STATE_HURT = 7;
-	private static final int STATE_FALLING = 8;
-	private static final int STATE_LANDING = 9;
+	private static final int STATE_JUMP = 4;
+	private static final int STATE_ENEMY_HIT = 6;
+	private static final int STATE_LONG_FALL = 5;
+	private static final int STATE_WALK = 3;
+	private static final int STATE_FALL_HURT = 7;
+	private static final int STATE_SPIKES_HIT = 8;
+	private static final int STATE_TIME_UP = 9;
 	private static final int STATE_TURN = 10;
-	private static final int STATE_ON_WALL = 11;
-	private static final int STATE_WALLJUMP = 12;
-	private static final int STATE_GIVE_UP = 13;
-	private static final int STATE_SHOCKED = 14;
-	private static final int STATE_HANGING = 15;
-	private static final int STATE_SWING = 16;
-	private static final int STATE_VICTORY = 17;
+	private static final int STATE_DOOR_ENTER = 11;
+	private static final int STATE_DOOR_EXIT = 12;
+	private static final int STATE_KNEEL = 13;
+	private static final int STATE_CANNON_FLIGHT = 14;
+	private static final int STATE_CLIMB = 15;
+	private static final int STATE_CLIMB_PAUSE = 16;
+	private static final int STATE_LADDER_TOP = 17;
 
 	public static SpriteAnim idleLeft = new SpriteAnim(0);
 	public static SpriteAnim idleRight = new SpriteAnim(1);
@@ -84,13 +84,13 @@ public final class Player
 	public static boolean spriteVisible = true;
 
 	private static final int ACTION_NORMAL = 0;
-	private static final int ACTION_DIG = 1;
-	private static final int ACTION_RELEASE_ANIM = 2;
-	private static final int ACTION_SWINGING = 3;
-	private static final int ACTION_PIN_MOVE = 4;
-	private static final int ACTION_GATE_UP = 5;
-	private static final int ACTION_GATE_STOP = 6;
-	private static final int ACTION_CLIMB_ROPE = 7;
+	private static final int ACTION_DOOR = 1;
+	private static final int ACTION_CANNON = 2;
+	private static final int ACTION_CANNON_FLIGHT = 3;
+	private static final int ACTION_LADDER = 4;
+	private static final int ACTION_LADDER_TOP_OUT = 5;
+	private static final int ACTION_LADDER_TOP_IN = 6;
+	private static final int ACTION_ROPE_SLIDE = 7;
 
 	public static byte bounceCounter = 0;
 
@@ -122,10 +122,10 @@ public final class Player
 		anchorY = posY;
 		shielded = false;
 		boostTimer = 0;
-		speedX = 0;
-		speedY = 0;
-		velocityX = 0L;
-		accelerationX = 0L;
+		walkLeftSpeed = 0;
+		walkRightSpeed = 0;
+		riseSpeed = 0L;
+		fallSpeed = 0L;
 		onGround = false;
 		gripping = false;
 		pinned = false;
@@ -137,14 +137,14 @@ public final class Player
 		targetIndex = -1;
 		carriedIndex = -1;
 		timeRunningOut = false;
-		setCombo(COMBO_NONE, true);
+		setCombo(COMBO_AT_CANNON, true);
 		return true;
 	}
 
-	private static final int COMBO_NONE = 0;
-	private static final int COMBO_OPEN_CRATE = 1;
-	private static final int COMBO_OPEN_DOOR = 2;
-	private static final int COMBO_GRAB = 3;
+	private static final int COMBO_AT_CANNON = 0;
+	private static final int COMBO_POWDER = 1;
+	private static final int COMBO_PUSH = 2;
+	private static final int COMBO_FIRE = 3;
 
 	private static byte comboIndex = 0;
 	private static int[] comboIds = { -1, -1, -1 };
@@ -155,22 +155,22 @@ public final class Player
 	{
 		switch (comboId)
 		{
-		case COMBO_NONE:
+		case COMBO_AT_CANNON:
 			comboIds[0] = 34;
 			comboIds[1] = -1;
 			comboIds[2] = -1;
 			break;
-		case COMBO_OPEN_CRATE:
+		case COMBO_POWDER:
 			comboIds[0] = 35;
 			comboIds[1] = 36;
 			comboIds[2] = 40;
 			break;
-		case COMBO_OPEN_DOOR:
+		case COMBO_PUSH:
 			comboIds[0] = 37;
 			comboIds[1] = 38;
 			comboIds[2] = 40;
 			break;
-		case COMBO_GRAB:
+		case COMBO_FIRE:
 			comboIds[0] = 39;
 			comboIds[1] = 40;
 			comboIds[2] = -1;
@@ -195,16 +195,16 @@ public final class Player
         Player.blinkPhase = blinkPhase;
 
 		if (!onGround) {
-			if (velocityX > Level.FIXED_TWO) {
-				velocityX = FixedMath.subtract(velocityX, Level.FIXED_TWO);
-				if ((FixedMath.toInt(velocityX) & 0x01) == 0) {
-					velocityX = FixedMath.add(velocityX, FixedMath.toFixed(1));
+			if (riseSpeed > Level.FIXED_TWO) {
+				riseSpeed = FixedMath.subtract(riseSpeed, Level.FIXED_TWO);
+				if ((FixedMath.toInt(riseSpeed) & 0x01) == 0) {
+					riseSpeed = FixedMath.add(riseSpeed, FixedMath.toFixed(1));
 				} else {
-					velocityX = FixedMath.subtract(velocityX, FixedMath.toFixed(1));
+					riseSpeed = FixedMath.subtract(riseSpeed, FixedMath.toFixed(1));
 				}
 			} else {
-				velocityX = 0L;
-				accelerationX = FixedMath.add(accelerationX, Level.FIXED_TWO << 1);
+				riseSpeed = 0L;
+				fallSpeed = FixedMath.add(fallSpeed, Level.FIXED_TWO << 1);
 			}
 		}
 
@@ -221,7 +221,7 @@ public final class Player
         sprite.advance();
 
 		if ((sprite.flags & 8) != 0) {
-			if (state == STATE_ON_WALL
+			if (state == STATE_DOOR_ENTER
 					&& isTargetOfType(carriedIndex, 3)) {
 				posX = Level.actors[carriedIndex].posX;
 				posY = Level.actors[carriedIndex].curY - 2;
@@ -230,19 +230,19 @@ public final class Player
 				Level.cameraX = posX;
 				Level.cameraY = posY;
 				Level.rebuildCache();
-				setState(STATE_WALLJUMP);
-			} else if (state == STATE_WALLJUMP) {
+				setState(STATE_DOOR_EXIT);
+			} else if (state == STATE_DOOR_EXIT) {
 				actionPhase = ACTION_NORMAL;
 				stopMoving();
 			} else if (state == STATE_TURN) {
-				setState(STATE_DEAD);
-			} else if (state == STATE_GIVE_UP) {
+				setState(STATE_WALK);
+			} else if (state == STATE_KNEEL) {
                 sprite.flags |= 4;
-			} else if (state == STATE_HURT
-					|| state == STATE_FALLING || state == STATE_LANDING) {
+			} else if (state == STATE_FALL_HURT
+					|| state == STATE_SPIKES_HIT || state == STATE_TIME_UP) {
                 sprite.flags |= 4;
                 sprite.rewind();
-			} else if (state == STATE_TURN_AROUND)
+			} else if (state == STATE_ENEMY_HIT)
 				spriteVisible = false;
 		}
 
@@ -265,8 +265,8 @@ public final class Player
 				hurtTimer = 30;
 				blinkTimer = 30;
 				jumpCounter = 0;
-				speedX = 0;
-				speedY = 0;
+				walkLeftSpeed = 0;
+				walkRightSpeed = 0;
 				onGround = false;
 				bounceCounter = 0;
 				lives--;
@@ -303,18 +303,18 @@ public final class Player
 				targetIndex = -1;
 			if (jumpFlags != 0) {
 				if ((jumpFlags & JUMPFLAG_LEFT) != 0) {
-					speedX = FixedMath.toInt((long) jumpCounter);
-					speedY = 0;
+					walkLeftSpeed = FixedMath.toInt((long) jumpCounter);
+					walkRightSpeed = 0;
 				} else if ((jumpFlags & JUMPFLAG_RIGHT) != 0) {
-					speedX = 0;
-					speedY = FixedMath.toInt((long) jumpCounter);
+					walkLeftSpeed = 0;
+					walkRightSpeed = FixedMath.toInt((long) jumpCounter);
 				}
-				if ((jumpFlags & JUMPFLAG_BOOSTRIGHT) != 0) {
-					velocityX += jumpCounter >> 1;
-					jumpFlags &= ~JUMPFLAG_BOOSTRIGHT;
-				} else if ((jumpFlags & JUMPFLAG_BOOSTLEFT) != 0) {
-					velocityX -= jumpCounter >> 1;
-					jumpFlags &= ~JUMPFLAG_BOOSTLEFT;
+				if ((jumpFlags & JUMPFLAG_UP) != 0) {
+					riseSpeed += jumpCounter >> 1;
+					jumpFlags &= ~JUMPFLAG_UP;
+				} else if ((jumpFlags & JUMPFLAG_DOWN) != 0) {
+					riseSpeed -= jumpCounter >> 1;
+					jumpFlags &= ~JUMPFLAG_DOWN;
 				}
 				if (jumpCounter > 0)
 					jumpCounter = (int)(jumpCounter - FixedMath.divide(1L, 5L));
@@ -322,19 +322,19 @@ public final class Player
 					jumpFlags = 0;
 			}
 			applyMovement();
-		} else if (actionPhase == ACTION_RELEASE_ANIM) {
-			if (state == STATE_LANDING) {
+		} else if (actionPhase == ACTION_CANNON) {
+			if (state == STATE_TIME_UP) {
 				Level.actors[targetIndex].value = 0;
 				Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
 				Level.actors[targetIndex].sprite.reset();
 				Level.actors[targetIndex].flipped = false;
 			}
-			int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
-			int cwCountValue = Level.actors[targetIndex].value & 0xFF;
-			if (cwUnchangedIdx == 1) {
+			int cannonStage = Level.actors[targetIndex].value >> 8;
+			int powder = Level.actors[targetIndex].value & 0xFF;
+			if (cannonStage == 1) {
 				if ((Level.actors[targetIndex].sprite.flags & 8) != 0)
-					Level.actors[targetIndex].value = (short)(0x200 | cwCountValue);
-			} else if (cwUnchangedIdx == 5) {
+					Level.actors[targetIndex].value = (short)(0x200 | powder);
+			} else if (cannonStage == 5) {
 				if ((Level.actors[targetIndex].sprite.flags & 8) != 0) {
 					Level.actors[targetIndex].value = 0;
 					Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
@@ -342,12 +342,12 @@ public final class Player
 					Level.actors[targetIndex].flipped = false;
 					actionPhase = ACTION_NORMAL;
 					spriteVisible = true;
-					setCombo(COMBO_NONE, true);
+					setCombo(COMBO_AT_CANNON, true);
 				}
-			} else if (cwUnchangedIdx == 4
+			} else if (cannonStage == 4
 					&& (Level.actors[targetIndex].sprites[1].flags & 8) != 0) {
-				int cwTotalCount = (cwCountValue << 1) + 2;
-				int cwHalfWidth = Level.actors[targetIndex].sprite.getBoundsX() >> 1;
+				int reach = (powder << 1) + 2;
+				int halfWidth = Level.actors[targetIndex].sprite.getBoundsX() >> 1;
 				switch (Level.actors[targetIndex].sprite.frameIndex) {
 				case 0:
 				case 2:
@@ -356,46 +356,46 @@ public final class Player
 					break;
 				case 1:
 					Level.actors[targetIndex].state = 1;
-					posX = Level.actors[targetIndex].posX - cwHalfWidth;
-					cwTotalCount = (cwTotalCount * 10) / 14;
+					posX = Level.actors[targetIndex].posX - halfWidth;
+					reach = (reach * 10) / 14;
 					if (facingRight) {
 						facingRight = false;
 					}
 					break;
 				case 3:
 					Level.actors[targetIndex].state = 2;
-					posX = Level.actors[targetIndex].posX + cwHalfWidth;
-					cwTotalCount = cwTotalCount * 10 / 14;
+					posX = Level.actors[targetIndex].posX + halfWidth;
+					reach = reach * 10 / 14;
 					if (!facingRight) {
 						facingRight = true;
 					}
 					break;
 				}
-				long cwVelNeg = -Level.FIXED_TWO;
-				long cwJumpTime = FixedMath.toFixed((cwTotalCount + 2) * TileSet.tileDataSize);
-				long cwGravity = cwVelNeg * cwVelNeg - ((cwJumpTime * cwVelNeg) << 3);
-				long cwJumpVel = 0L;
-				long cwDiscVal = cwGravity;
+				long gravity = -Level.FIXED_TWO;
+				long distance = FixedMath.toFixed((reach + 2) * TileSet.tileDataSize);
+				long discriminant = gravity * gravity - ((distance * gravity) << 3);
+				long lastRoot = 0L;
+				long root = discriminant;
 				// integer square root (Newton's method)
-				if (cwGravity > 0L) {
+				if (discriminant > 0L) {
 					do {
-						cwJumpVel = cwDiscVal;
-						cwDiscVal = (cwGravity / cwDiscVal + cwDiscVal) >> 1;
-					} while (cwJumpVel > cwDiscVal);
+						lastRoot = root;
+						root = (discriminant / root + root) >> 1;
+					} while (lastRoot > root);
 				}
-				velocityX = cwVelNeg + cwJumpVel;
-				velocityX >>= 1;
-				accelerationX = 0L;
+				riseSpeed = gravity + lastRoot;
+				riseSpeed >>= 1;
+				fallSpeed = 0L;
 				switch (Level.actors[targetIndex].state) {
 				case 0:
 					jumpCounter = 0;
 					break;
 				case 1:
 				case 2:
-					jumpCounter = FixedMath.toInt(cwJumpTime / (1L - velocityX / cwVelNeg));
+					jumpCounter = FixedMath.toInt(distance / (1L - riseSpeed / gravity));
 					break;
 				}
-				setState(STATE_SHOCKED);
+				setState(STATE_CANNON_FLIGHT);
 				posY -= Level.actors[targetIndex].sprite.getBoundsY();
 				Level.actors[targetIndex].value = 1;
 				Level.actors[targetIndex].flipped = false;
@@ -403,22 +403,22 @@ public final class Player
 				jumpFlags = Level.actors[targetIndex].state;
 				targetIndex = -1;
 				onGround = false;
-				actionPhase = ACTION_SWINGING;
+				actionPhase = ACTION_CANNON_FLIGHT;
 				spriteVisible = true;
-				setCombo(COMBO_NONE, true);
+				setCombo(COMBO_AT_CANNON, true);
 			}
-		} else if (actionPhase == ACTION_SWINGING) {
+		} else if (actionPhase == ACTION_CANNON_FLIGHT) {
 			switch (jumpFlags) {
 			case 1:
-				speedX = jumpCounter;
-				speedY = 0;
+				walkLeftSpeed = jumpCounter;
+				walkRightSpeed = 0;
 				break;
 			case 2:
-				speedX = 0;
-				speedY = jumpCounter;
+				walkLeftSpeed = 0;
+				walkRightSpeed = jumpCounter;
 				break;
 			}
-			if (velocityX <= 0L) {
+			if (riseSpeed <= 0L) {
 				Level.actors[carriedIndex].sprite = Level.actors[carriedIndex].sprites[0];
 				Level.actors[carriedIndex].sprite.reset();
 				carriedIndex = -1;
@@ -426,7 +426,7 @@ public final class Player
 				jumpCounter = (int)FixedMath.toFixed(jumpCounter);
 			}
 			applyMovement();
-		} else if (actionPhase == ACTION_PIN_MOVE) {
+		} else if (actionPhase == ACTION_LADDER) {
 			if (hurtTimer == 0) {
 				if (!onGround)
 					onGround = true;
@@ -438,80 +438,80 @@ public final class Player
 					posY = Level.actors[targetIndex].value - 1;
 					moveDir = 0;
 					actionPhase = ACTION_NORMAL;
-					velocityX = 0L;
-					accelerationX = Level.FIXED_TWO;
+					riseSpeed = 0L;
+					fallSpeed = Level.FIXED_TWO;
 					onGround = true;
 					stopMoving();
 				}
-			} else if (state == STATE_LANDING
+			} else if (state == STATE_TIME_UP
 					&& sprite.frameIndex == 2) {
 				actionPhase = ACTION_NORMAL;
-				accelerationX = Level.FIXED_TWO;
+				fallSpeed = Level.FIXED_TWO;
 			}
-		} else if (actionPhase == ACTION_GATE_STOP) {
+		} else if (actionPhase == ACTION_LADDER_TOP_IN) {
 			if (moveDir == -1) {
-				actionPhase = ACTION_GATE_UP;
-				setState(STATE_VICTORY);
+				actionPhase = ACTION_LADDER_TOP_OUT;
+				setState(STATE_LADDER_TOP);
 			} else if (moveDir == 1) {
                 int h = SpriteBank.getSpriteHeight(193);
                 Level.shakeY = -h;
 				Level.shakeStepY = 0;
                 posY = Level.actors[targetIndex].curY + h;
-				actionPhase = ACTION_PIN_MOVE;
+				actionPhase = ACTION_LADDER;
 			}
-		} else if (actionPhase == ACTION_GATE_UP) {
+		} else if (actionPhase == ACTION_LADDER_TOP_OUT) {
 			if (moveDir == -1) {
 				moveDir = 0;
 				actionPhase = ACTION_NORMAL;
 				stopMoving();
 			} else if (moveDir == 1) {
-				actionPhase = ACTION_GATE_STOP;
-				setState(STATE_VICTORY);
+				actionPhase = ACTION_LADDER_TOP_IN;
+				setState(STATE_LADDER_TOP);
 			}
-		} else if (actionPhase == ACTION_CLIMB_ROPE) {
-			int cRopeHalfHeight = SpriteBank.getSpriteHeight(179);
-			int cMaxRopeLength = SpriteBank.getSpriteHeight(209);
-			int cRopeHalfWidth = (SpriteBank.getSpriteWidth(167) >> 1) - 1;
+		} else if (actionPhase == ACTION_ROPE_SLIDE) {
+			int heldRopeHeight = SpriteBank.getSpriteHeight(179);
+			int ropeEndHeight = SpriteBank.getSpriteHeight(209);
+			int ropeHalfWidth = (SpriteBank.getSpriteWidth(167) >> 1) - 1;
 			int ropeMargin = (SpriteBank.getSpriteWidth(201) >> 1) - 2;
-			if ((posY - cRopeHalfHeight) < Level.actors[targetIndex].value
-					+ cMaxRopeLength) {
+			if ((posY - heldRopeHeight) < Level.actors[targetIndex].value
+					+ ropeEndHeight) {
 				posY += 9;
 				if (posY > Level.actors[targetIndex].value
-						+ cMaxRopeLength + cRopeHalfHeight) {
-					posY = Level.actors[targetIndex].value + cMaxRopeLength
-							+ cRopeHalfHeight;
+						+ ropeEndHeight + heldRopeHeight) {
+					posY = Level.actors[targetIndex].value + ropeEndHeight
+							+ heldRopeHeight;
 				}
-				if (((posY - cRopeHalfHeight) > Level.actors[targetIndex].curY)
-						&& ((posY - cRopeHalfHeight) < Level.actors[targetIndex].value)) {
+				if (((posY - heldRopeHeight) > Level.actors[targetIndex].curY)
+						&& ((posY - heldRopeHeight) < Level.actors[targetIndex].value)) {
 					if (Level.actors[targetIndex].extra < Level.actors[targetIndex].posX) {
 						posX -= 9;
 						if (posX < Level.actors[targetIndex].extra + ropeMargin
-								- cRopeHalfWidth) {
+								- ropeHalfWidth) {
 							posX = Level.actors[targetIndex].extra + ropeMargin
-									- cRopeHalfWidth;
+									- ropeHalfWidth;
 						}
 					} else if (Level.actors[targetIndex].extra > Level.actors[targetIndex].posX) {
 						posX += 9;
 						if (posX > Level.actors[targetIndex].extra - ropeMargin
-								+ cRopeHalfWidth) {
+								+ ropeHalfWidth) {
 							posX = Level.actors[targetIndex].extra - ropeMargin
-									+ cRopeHalfWidth;
+									+ ropeHalfWidth;
 						}
 					}
 				}
 			} else {
 				if (Level.actors[targetIndex].extra < Level.actors[targetIndex].posX) {
 					posX = Level.actors[targetIndex].extra + ropeMargin
-							- cRopeHalfWidth;
+							- ropeHalfWidth;
 				} else if (Level.actors[targetIndex].extra > Level.actors[targetIndex].posX) {
 					posX = Level.actors[targetIndex].extra - ropeMargin
-							+ cRopeHalfWidth;
+							+ ropeHalfWidth;
 				} else {
 					posX = Level.actors[targetIndex].extra;
 				}
 				onGround = false;
-				velocityX = 0L;
-				accelerationX = Level.FIXED_TWO;
+				riseSpeed = 0L;
+				fallSpeed = Level.FIXED_TWO;
 				spriteVisible = true;
 				actionPhase = ACTION_NORMAL;
 			}
@@ -523,9 +523,9 @@ public final class Player
 			}
 		} else if (blinkTimer > 0) {
 			boolean animActive = false;
-			if ((actionPhase == ACTION_RELEASE_ANIM && Level.actors[targetIndex].value >> 8 != 0)
-					|| actionPhase == ACTION_CLIMB_ROPE
-					|| actionPhase == ACTION_DIG) {
+			if ((actionPhase == ACTION_CANNON && Level.actors[targetIndex].value >> 8 != 0)
+					|| actionPhase == ACTION_ROPE_SLIDE
+					|| actionPhase == ACTION_DOOR) {
 				animActive = true;
 			}
 			if (!animActive) {
@@ -539,10 +539,10 @@ public final class Player
 		return 0;
 	}
 
-	private static boolean isTargetOfType(int index, int rEnemyX1) {
-		boolean rEnemyY1 = (index > -1) && (index < Level.actors.length);
-		if (rEnemyY1) {
-			if (Level.actors[index].type == rEnemyX1) {
+	private static boolean isTargetOfType(int index, int type) {
+		boolean inRange = (index > -1) && (index < Level.actors.length);
+		if (inRange) {
+			if (Level.actors[index].type == type) {
 				return true;
 			}
 		}
@@ -570,7 +570,7 @@ public final class Player
 	}
 
 	public static int tryInteract(int actorIndex, boolean strongBlow) {
-		if ((actionPhase == ACTION_NORMAL || actionPhase == ACTION_SWINGING)
+		if ((actionPhase == ACTION_NORMAL || actionPhase == ACTION_CANNON_FLIGHT)
 				&& (targetIndex == -1 || isTargetOfType(targetIndex, 0))) {
 			switch (Level.actors[actorIndex].type) {
 			case 0:
@@ -578,12 +578,12 @@ public final class Player
 			case 5:
 				break;
 			case 1:
-				if (!pinned && velocityX == 0L) {
+				if (!pinned && riseSpeed == 0L) {
 					targetIndex = actorIndex;
 					pinned = true;
 					onGround = true;
 					jumpFlags = 0;
-					accelerationX = 0L;
+					fallSpeed = 0L;
 					if ((Level.actors[targetIndex].state != 4)
 							&& (Level.actors[targetIndex].state != 0))
 						posY = (Level.actors[targetIndex].curY + Level.actors[targetIndex].velY / 2);
@@ -603,22 +603,22 @@ public final class Player
 				anchorY = posY;
 				bounceCounter = Y_COLLIDE;
 				if ((Level.actors[actorIndex].sprite.flags & 8) != 0) {
-					if (state == STATE_DYING) {
+					if (state == STATE_LONG_FALL) {
 						runDistance = 0;
 					}
 					stateChangeAllowed = true;
-					setState(STATE_RUN);
+					setState(STATE_JUMP);
 					sprite.seekFrame(0);
 					onGround = true;
 					jumpFlags = 0;
-					steer(false, false);
+					jump(false, false);
 					runDistance += TileSet.tileDataSize << 1;
 					if (GameScreen.isHeld(129)) {
-						velocityX += FixedMath.toFixed(runDistance / 9);
+						riseSpeed += FixedMath.toFixed(runDistance / 9);
 					} else {
-						velocityX += FixedMath.toFixed(runDistance / 9 - 3);
-						if (FixedMath.toInt(velocityX) < 12) {
-							velocityX = FixedMath.toFixed(12);
+						riseSpeed += FixedMath.toFixed(runDistance / 9 - 3);
+						if (FixedMath.toInt(riseSpeed) < 12) {
+							riseSpeed = FixedMath.toFixed(12);
 						}
 					}
 					runDistance = 0;
@@ -626,16 +626,16 @@ public final class Player
 				}
 				return 2;
 			case 6: {
-				boolean cEnemyX4 = false;
-				if (velocityX == 0L) {
-					if ((accelerationX == Level.FIXED_TWO)
+				boolean onSpikes = false;
+				if (riseSpeed == 0L) {
+					if ((fallSpeed == Level.FIXED_TWO)
 							&& (Level.actors[actorIndex].curY
 									- posY < 3))
-						cEnemyX4 = true;
-					else if (accelerationX > Level.FIXED_TWO)
-						cEnemyX4 = true;
+						onSpikes = true;
+					else if (fallSpeed > Level.FIXED_TWO)
+						onSpikes = true;
 				}
-				if ((cEnemyX4) && (Level.actors[actorIndex].flipped)) {
+				if ((onSpikes) && (Level.actors[actorIndex].flipped)) {
 					loseLife(8);
 					posY = Level.actors[actorIndex].curY;
 					anchorY = posY;
@@ -670,12 +670,12 @@ public final class Player
 			case 20:
 			case 21:
 			case 22:
-				if (!gripping && velocityX == 0L) {
+				if (!gripping && riseSpeed == 0L) {
 					targetIndex = actorIndex;
 					gripping = true;
 					onGround = true;
 					jumpFlags = 0;
-					accelerationX = 0L;
+					fallSpeed = 0L;
 					if (Level.actors[targetIndex].state != 0)
 						posY = Level.actors[targetIndex].curY
 								+ Level.actors[targetIndex].velY;
@@ -686,11 +686,11 @@ public final class Player
 				return 0;
 			case 23:
 				spriteVisible = false;
-				actionPhase = ACTION_CLIMB_ROPE;
+				actionPhase = ACTION_ROPE_SLIDE;
 				posX = Level.actors[actorIndex].posX;
 				posY = Level.actors[actorIndex].curY;
-				speedY = 0;
-				speedX = 0;
+				walkRightSpeed = 0;
+				walkLeftSpeed = 0;
 				break;
 			default:
 				return 0;
@@ -732,16 +732,16 @@ public final class Player
 	private static void applyMovement() {
 		int px;
 		int py;
-		if ((speedX > 0)
-				|| (speedY > 0)
-				|| (velocityX > 0L)
-				|| (accelerationX > 0L)) {
-			px = speedY - speedX;
+		if ((walkLeftSpeed > 0)
+				|| (walkRightSpeed > 0)
+				|| (riseSpeed > 0L)
+				|| (fallSpeed > 0L)) {
+			px = walkRightSpeed - walkLeftSpeed;
 			py = 0;
 			if (px != 0)
 				py = px > 0 ? 1 : -1;
 			int vx = FixedMath.toInt(
-					FixedMath.subtract(accelerationX, velocityX));
+					FixedMath.subtract(fallSpeed, riseSpeed));
 			int vy = 0;
 			if (vx != 0)
 				vy = vx > 0 ? 1 : -1;
@@ -783,13 +783,13 @@ public final class Player
 								&& (bounceCounter == 0)
 								&& (hurtTimer == 0)) {
 							stateChangeAllowed = true;
-							setState(STATE_DYING);
+							setState(STATE_LONG_FALL);
 						}
 					} else {
 						if (bounceCounter == 0) {
 							if (!onGround) {
-								accelerationX = Level.FIXED_TWO;
-								velocityX = 0L;
+								fallSpeed = Level.FIXED_TWO;
+								riseSpeed = 0L;
 								if ((vy > 0)) {
 									if (!GameScreen.isHeld(2572))
 										bMoveX = false;
@@ -799,11 +799,11 @@ public final class Player
 								bCollision = false;
 								onGround = true;
 								jumpFlags = 0;
-								if (state == STATE_RUN) {
+								if (state == STATE_JUMP) {
 									stateChangeAllowed = true;
-									setState(STATE_DEAD);
-								} else if (state == STATE_DYING){
-									loseLife(STATE_HURT);
+									setState(STATE_WALK);
+								} else if (state == STATE_LONG_FALL){
+									loseLife(STATE_FALL_HURT);
 								}
 
 								runDistance = 0;
@@ -817,9 +817,9 @@ public final class Player
 				}
 			}
 			if ((bCollision) && (runDistance > 6) && (bounceCounter == 0)
-					&& (hurtTimer == 0) && (state != STATE_DYING)) {
+					&& (hurtTimer == 0) && (state != STATE_LONG_FALL)) {
 				stateChangeAllowed = true;
-				setState(STATE_RUN);
+				setState(STATE_JUMP);
 				sprite.seekFrame(1);
 			}
 		}
@@ -830,15 +830,15 @@ public final class Player
 			stateChangeAllowed = true;
 			setState(newState);
 			stateChangeAllowed = false;
-			if (state != STATE_LANDING) {
+			if (state != STATE_TIME_UP) {
 				spriteVisible = true;
 			}
 			hurtTimer = 30;
 			blinkTimer = 30;
-			accelerationX = 0L;
-			velocityX = 0L;
-			speedX = 0;
-			speedY = 0;
+			fallSpeed = 0L;
+			riseSpeed = 0L;
+			walkLeftSpeed = 0;
+			walkRightSpeed = 0;
 			bounceCounter = 0;
 			lives -= 1;
 		}
@@ -846,52 +846,52 @@ public final class Player
 
 	public static void stopMoving() {
 		if (actionPhase == ACTION_NORMAL) {
-			speedX = 0;
-			speedY = 0;
+			walkLeftSpeed = 0;
+			walkRightSpeed = 0;
 			if ((onGround) && (hurtTimer == 0))
 				setState(STATE_IDLE);
-		} else if (actionPhase == ACTION_PIN_MOVE) {
+		} else if (actionPhase == ACTION_LADDER) {
 			moveDir = 0;
-			setState(STATE_SWING);
+			setState(STATE_CLIMB_PAUSE);
 		}
 	}
 
 	private static final int PIN_SPEED_Y = 6;
 	private static final int PIN_SPEED_X = 6;
 
-	public static void pressUp() {
+	public static void walkLeft() {
 		if (actionPhase == ACTION_NORMAL) {
-			if ((hurtTimer != 0) || (state == STATE_TURN) || (state == STATE_DYING))
+			if ((hurtTimer != 0) || (state == STATE_TURN) || (state == STATE_LONG_FALL))
 				return;
 			if (jumpFlags != 0) {
 				jumpFlags = 0;
 			}
 			if (onGround) {
-				speedX = PIN_SPEED_X;
-				speedY = 0;
+				walkLeftSpeed = PIN_SPEED_X;
+				walkRightSpeed = 0;
 				if (facingRight) {
 					facingRight = false;
 					setState(STATE_TURN);
 				} else
-					setState(STATE_DEAD);
-			} else if (state == STATE_RUN) {
+					setState(STATE_WALK);
+			} else if (state == STATE_JUMP) {
 				if (!facingRight)
-					speedX = 9;
+					walkLeftSpeed = 9;
 				else {
-					if (speedY > 0) {
-						speedY -= 1;
+					if (walkRightSpeed > 0) {
+						walkRightSpeed -= 1;
 					}
-					if (speedY == 0) {
-						speedX = 3;
+					if (walkRightSpeed == 0) {
+						walkLeftSpeed = 3;
 						facingRight = false;
 						state = 0;
-						setState(STATE_RUN);
+						setState(STATE_JUMP);
 					}
 				}
 			}
-		} else if (actionPhase == ACTION_RELEASE_ANIM) {
-			int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
-			if (cwUnchangedIdx == 2) {
+		} else if (actionPhase == ACTION_CANNON) {
+			int cannonStage = Level.actors[targetIndex].value >> 8;
+			if (cannonStage == 2) {
 				anchorY = Level.actors[targetIndex].curY;
 				if (moveWithCollision(false, false, false, false)) {
 					++anchorY;
@@ -908,50 +908,50 @@ public final class Player
 				idleTimer = 0;
 				comboTimer = 0;
 			}
-		} else if (actionPhase == ACTION_PIN_MOVE){
-			velocityX = 0L;
-			accelerationX = Level.FIXED_TWO;
+		} else if (actionPhase == ACTION_LADDER){
+			riseSpeed = 0L;
+			fallSpeed = Level.FIXED_TWO;
 			onGround = true;
 			jumpFlags = 0;
 			moveDir = 0;
 			actionPhase = ACTION_NORMAL;
-			pressUp();
+			walkLeft();
 		}
 	}
 
-	public static void pressDown() {
+	public static void walkRight() {
 		if (actionPhase == ACTION_NORMAL) {
-			if ((hurtTimer != 0) || (state == STATE_TURN) || (state == STATE_DYING))
+			if ((hurtTimer != 0) || (state == STATE_TURN) || (state == STATE_LONG_FALL))
 				return;
 			if (jumpFlags != 0) {
 				jumpFlags = 0;
 			}
 			if (onGround) {
-				speedX = 0;
-				speedY = PIN_SPEED_Y;
+				walkLeftSpeed = 0;
+				walkRightSpeed = PIN_SPEED_Y;
 				if (!facingRight) {
 					facingRight = true;
 					setState(STATE_TURN);
 				} else
-					setState(STATE_DEAD);
-			} else if (state == STATE_RUN) {
+					setState(STATE_WALK);
+			} else if (state == STATE_JUMP) {
 				if (facingRight)
-					speedY = 9;
+					walkRightSpeed = 9;
 				else {
-					if (speedX > 0) {
-						speedX -= 1;
+					if (walkLeftSpeed > 0) {
+						walkLeftSpeed -= 1;
 					}
-					if (speedX == 0) {
-						speedY = 3;
+					if (walkLeftSpeed == 0) {
+						walkRightSpeed = 3;
 						facingRight = true;
 						state = 0;
-						setState(STATE_RUN);
+						setState(STATE_JUMP);
 					}
 				}
 			}
-		} else if (actionPhase == ACTION_RELEASE_ANIM) {
-			int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
-			if (cwUnchangedIdx == 2) {
+		} else if (actionPhase == ACTION_CANNON) {
+			int cannonStage = Level.actors[targetIndex].value >> 8;
+			if (cannonStage == 2) {
 				anchorY = Level.actors[targetIndex].curY;
 				if (moveWithCollision(false, true, false, false)) {
 					++anchorY;
@@ -968,23 +968,23 @@ public final class Player
 				idleTimer = 0;
 				comboTimer = 0;
 			}
-		} else if (actionPhase == ACTION_PIN_MOVE) {
-			velocityX = 0L;
-			accelerationX = Level.FIXED_TWO;
+		} else if (actionPhase == ACTION_LADDER) {
+			riseSpeed = 0L;
+			fallSpeed = Level.FIXED_TWO;
 			onGround = true;
 			jumpFlags = 0;
 			moveDir = 0;
 			actionPhase = ACTION_NORMAL;
-			pressDown();
+			walkRight();
 		}
 	}
 
-	public static void attack() {
+	public static void pressDown() {
 		if (actionPhase == ACTION_NORMAL) {
 			if (hurtTimer == 0) {
 				if (isTargetOfType(targetIndex, 0)
 						&& posY < Level.actors[targetIndex].value - 1) {
-					actionPhase = ACTION_PIN_MOVE;
+					actionPhase = ACTION_LADDER;
 					runDistance = 0;
 					if (posX != Level.actors[targetIndex].posX) {
 						Level.shakeX = posX
@@ -994,19 +994,19 @@ public final class Player
 					}
 					if (posY <= Level.actors[targetIndex].curY) {
 						moveDir = 1;
-						actionPhase = ACTION_GATE_UP;
+						actionPhase = ACTION_LADDER_TOP_OUT;
 					} else
-						setState(STATE_HANGING);
+						setState(STATE_CLIMB);
 				} else
 					stopMoving();
 			}
-		} else if (actionPhase == ACTION_RELEASE_ANIM) {
-			int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
-			int cwCountValue = Level.actors[targetIndex].value & 0xFF;
-			if (cwUnchangedIdx < 4) {
-				Level.actors[targetIndex].value = (short)(0x500 | cwCountValue);
+		} else if (actionPhase == ACTION_CANNON) {
+			int cannonStage = Level.actors[targetIndex].value >> 8;
+			int powder = Level.actors[targetIndex].value & 0xFF;
+			if (cannonStage < 4) {
+				Level.actors[targetIndex].value = (short)(0x500 | powder);
 				Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[2];
-				if (cwUnchangedIdx > 0) {
+				if (cannonStage > 0) {
                     Level.actors[targetIndex].sprite.flags |= 2;
 					Level.actors[targetIndex].sprite.reset();
 				} else {
@@ -1015,19 +1015,19 @@ public final class Player
 				}
 			}
 			comboTimer = -1;
-		} else if (actionPhase == ACTION_PIN_MOVE) {
+		} else if (actionPhase == ACTION_LADDER) {
 			moveDir = 1;
-			setState(STATE_HANGING);
+			setState(STATE_CLIMB);
 		}
 	}
 
-	public static void grab() {
-		int iPinMove;
+	public static void pressUp() {
+		int powder;
 		if (actionPhase == ACTION_NORMAL) {
 			if (hurtTimer == 0) {
 				if (isTargetOfType(targetIndex, 0)
 						&& posY > Level.actors[targetIndex].curY) {
-					actionPhase = ACTION_PIN_MOVE;
+					actionPhase = ACTION_LADDER;
 					runDistance = 0;
 					if (posX != Level.actors[targetIndex].posX) {
 						Level.shakeX = posX
@@ -1036,47 +1036,47 @@ public final class Player
 						posX = Level.actors[targetIndex].posX;
 					}
 					int sh = sprite.getBoundsY();
-					setState(STATE_HANGING);
+					setState(STATE_CLIMB);
 					posY -= FixedMath.abs(sh
 							- sprite.getBoundsY());
 				} else
-					steer(false, false);
+					jump(false, false);
 			}
-		} else if (actionPhase == ACTION_RELEASE_ANIM) {
-			int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
-			iPinMove = Level.actors[targetIndex].value
+		} else if (actionPhase == ACTION_CANNON) {
+			int cannonStage = Level.actors[targetIndex].value >> 8;
+			powder = Level.actors[targetIndex].value
 					& 0xFF;
-			if (cwUnchangedIdx == 0) {
-				Level.actors[targetIndex].value = (short)(0x100 | iPinMove);
+			if (cannonStage == 0) {
+				Level.actors[targetIndex].value = (short)(0x100 | powder);
 				Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[2];
                 Level.actors[targetIndex].sprite.flags &= ~6;
 				Level.actors[targetIndex].sprite.reset();
 			}
 			spriteVisible = false;
-			setCombo(COMBO_OPEN_DOOR, true);
-		} else if (actionPhase == ACTION_PIN_MOVE) {
+			setCombo(COMBO_PUSH, true);
+		} else if (actionPhase == ACTION_LADDER) {
 			moveDir = -1;
 			int h = SpriteBank.getSpriteHeight(193);
 			if (posY <= Level.actors[targetIndex].curY + h) {
 				Level.shakeY = posY - Level.actors[targetIndex].curY + 2;
 				Level.shakeStepY = 0;
 				posY = Level.actors[targetIndex].curY - 2;
-				actionPhase = ACTION_GATE_STOP;
-				velocityX = 0L;
-				accelerationX = Level.FIXED_TWO;
+				actionPhase = ACTION_LADDER_TOP_IN;
+				riseSpeed = 0L;
+				fallSpeed = Level.FIXED_TWO;
 				onGround = true;
 			} else
-				setState(STATE_HANGING);
+				setState(STATE_CLIMB);
 		}
 	}
 
-	public static void steer(boolean left, boolean right) {
+	public static void jump(boolean left, boolean right) {
 		if (actionPhase == ACTION_NORMAL) {
-			if ((hurtTimer == 0) && (state != STATE_DYING)) {
+			if ((hurtTimer == 0) && (state != STATE_LONG_FALL)) {
 				if (onGround) {
 					onGround = false;
-					velocityX = FixedMath.toFixed(12);
-					accelerationX = 0L;
+					riseSpeed = FixedMath.toFixed(12);
+					fallSpeed = 0L;
 					stateChangeAllowed = true;
 					runDistance -= TileSet.tileDataSize << 1;
 					if (left) {
@@ -1093,7 +1093,7 @@ public final class Player
 						jumpFlags = JUMPFLAG_RIGHT;
 						facingRight = true;
 					}
-					setState(STATE_RUN);
+					setState(STATE_JUMP);
 				} else if (facingRight) {
 					if (left) {
 						if (jumpCounter > 0) {
@@ -1103,7 +1103,7 @@ public final class Player
 							jumpFlags = JUMPFLAG_LEFT;
 							facingRight = false;
 							state = 0;
-							setState(STATE_RUN);
+							setState(STATE_JUMP);
 						}
 					}
 					if (right) {
@@ -1124,49 +1124,49 @@ public final class Player
 							jumpFlags = JUMPFLAG_RIGHT;
 							facingRight = true;
 							state = 0;
-							setState(STATE_RUN);
+							setState(STATE_JUMP);
 						}
 					}
 				}
 			}
-		} else if (actionPhase == ACTION_PIN_MOVE) {
+		} else if (actionPhase == ACTION_LADDER) {
 			moveDir = 0;
 			actionPhase = ACTION_NORMAL;
-			steer(left, right);
+			jump(left, right);
 		}
 	}
 
 	public static void interact() {
-		int iRandomByte;
+		int hit;
 		if (hurtTimer == 0)
 			if (isTargetOfType(targetIndex, 3)) {
 				carriedIndex = Level.nextActorIndex(Level.actors[targetIndex].value >> 8);
-				if ((state != STATE_ON_WALL)
-						&& (state != STATE_WALLJUMP)
+				if ((state != STATE_DOOR_ENTER)
+						&& (state != STATE_DOOR_EXIT)
 						&& (isTargetOfType(carriedIndex, 3))) {
 					stopMoving();
 					posX = Level.actors[targetIndex].posX;
 					posY = Level.actors[targetIndex].curY;
 					anchorX = posX;
 					anchorY = posY;
-					actionPhase = ACTION_DIG;
+					actionPhase = ACTION_DOOR;
 					spriteVisible = true;
 					stateChangeAllowed = true;
-					setState(STATE_ON_WALL);
+					setState(STATE_DOOR_ENTER);
 				}
 			} else if (isTargetOfType(targetIndex, 5)) {
 				if (actionPhase == ACTION_NORMAL) {
-					actionPhase = ACTION_RELEASE_ANIM;
+					actionPhase = ACTION_CANNON;
 					Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
 					Level.actors[targetIndex].sprite.reset();
 					Level.actors[targetIndex].flipped = true;
 					Level.actors[targetIndex].value = 1;
-					setState(STATE_GIVE_UP);
-					setCombo(COMBO_OPEN_CRATE, true);
-				} else if (actionPhase == ACTION_RELEASE_ANIM) {
-					int cwUnchangedIdx = Level.actors[targetIndex].value >> 8;
-					int cwCountValue = Level.actors[targetIndex].value & 0xFF;
-					if (cwUnchangedIdx == 0) {
+					setState(STATE_KNEEL);
+					setCombo(COMBO_POWDER, true);
+				} else if (actionPhase == ACTION_CANNON) {
+					int cannonStage = Level.actors[targetIndex].value >> 8;
+					int powder = Level.actors[targetIndex].value & 0xFF;
+					if (cannonStage == 0) {
 						++Level.actors[targetIndex].value;
 						if ((Level.actors[targetIndex].value & 0x00FF) > 5) {
 							Level.actors[targetIndex].value &= 0xFF00;
@@ -1178,12 +1178,12 @@ public final class Player
 						comboTimer = 0;
 						return;
 					}
-					if (cwUnchangedIdx == 2) {
-						Level.actors[targetIndex].value = (short)(0x300 | cwCountValue);
+					if (cannonStage == 2) {
+						Level.actors[targetIndex].value = (short)(0x300 | powder);
 						Level.actors[targetIndex].sprite = Level.actors[targetIndex].sprites[0];
 						Level.actors[targetIndex].sprite.reset();
-						setCombo(COMBO_GRAB, true);
-					} else if (cwUnchangedIdx == 3) {
+						setCombo(COMBO_FIRE, true);
+					} else if (cannonStage == 3) {
 						int half_w = Level.actors[targetIndex].sprite.getBoundsX() >> 1;
 						int x = Level.actors[targetIndex].posX;
 						int y = posY
@@ -1199,11 +1199,11 @@ public final class Player
 							bRight = true;
 							break;
 						}
-						iRandomByte = Level.checkPathCollision(x - PIN_SPEED_X,
+						hit = Level.checkPathCollision(x - PIN_SPEED_X,
 								y - swingAnim.getHeight(), x + PIN_SPEED_X, y, true,
 								bRight, false, false);
-						if (iRandomByte != -252645136) {
-							Level.actors[targetIndex].value = (short)(0x400 | cwCountValue);
+						if (hit != -252645136) {
+							Level.actors[targetIndex].value = (short)(0x400 | powder);
                             Level.actors[targetIndex].sprites[1].flags &= ~4;
 							Level.actors[targetIndex].sprites[1].reset();
                             Level.actors[targetIndex].sprite.flags &= ~4;
@@ -1234,44 +1234,44 @@ public final class Player
 					sprite.paintChildrenFirst(g, posX - x, posY + 1 - y, child1,
 							child2);
 			}
-		} else if (actionPhase == ACTION_CLIMB_ROPE) {
-			int cPlayerHalfHeight = SpriteBank.getSpriteHeight(209);
-			int cRopeHalfHeight = SpriteBank.getSpriteHeight(179);
-			int cRopeWidth = SpriteBank.getSpriteWidth(179);
-			int cRopeHalfWidth = (SpriteBank.getSpriteWidth(167) >> 1) - 1;
+		} else if (actionPhase == ACTION_ROPE_SLIDE) {
+			int ropeEndHeight = SpriteBank.getSpriteHeight(209);
+			int heldRopeHeight = SpriteBank.getSpriteHeight(179);
+			int heldRopeWidth = SpriteBank.getSpriteWidth(179);
+			int ropeHalfWidth = (SpriteBank.getSpriteWidth(167) >> 1) - 1;
 			int ropeMargin = (SpriteBank.getSpriteWidth(201) >> 1) - 2;
 			int ropeVisibleHeight;
-			if ((ropeVisibleHeight = cRopeHalfHeight - (posY - Level.actors[targetIndex].curY + cPlayerHalfHeight)) > 0){
+			if ((ropeVisibleHeight = heldRopeHeight - (posY - Level.actors[targetIndex].curY + ropeEndHeight)) > 0){
 				int ropeScreenX = Level.actors[targetIndex].posX;
                 if(Level.actors[targetIndex].extra < ropeScreenX) {
-                    ropeScreenX = ropeScreenX + cRopeHalfWidth - ropeMargin;
+                    ropeScreenX = ropeScreenX + ropeHalfWidth - ropeMargin;
                 } else if(Level.actors[targetIndex].extra > ropeScreenX) {
-                    ropeScreenX = ropeScreenX - cRopeHalfWidth + ropeMargin;
+                    ropeScreenX = ropeScreenX - ropeHalfWidth + ropeMargin;
                 }
 				SpriteBank.drawSpriteFrame(g, ropeScreenX - x, posY
-						- cRopeHalfHeight - y, cRopeWidth, ropeVisibleHeight, 179,
+						- heldRopeHeight - y, heldRopeWidth, ropeVisibleHeight, 179,
 						17);
 			}
 			int ropePullableHeight;
-			if ((ropePullableHeight = posY - Level.actors[targetIndex].value - cPlayerHalfHeight) > 0) {
-				if (ropePullableHeight > cRopeHalfHeight) {
-					ropePullableHeight = cRopeHalfHeight;
+			if ((ropePullableHeight = posY - Level.actors[targetIndex].value - ropeEndHeight) > 0) {
+				if (ropePullableHeight > heldRopeHeight) {
+					ropePullableHeight = heldRopeHeight;
 				}
 				int ropeCenterX;
 				if ((ropeCenterX = Level.actors[targetIndex].extra) < Level.actors[targetIndex].posX) {
-					ropeCenterX = ropeCenterX - cRopeHalfWidth + ropeMargin;
+					ropeCenterX = ropeCenterX - ropeHalfWidth + ropeMargin;
 				} else if(ropeCenterX > Level.actors[targetIndex].posX) {
-					ropeCenterX = ropeCenterX + cRopeHalfWidth - ropeMargin;
+					ropeCenterX = ropeCenterX + ropeHalfWidth - ropeMargin;
 				}
-				int ropeTargetX = ropeCenterX - x - (cRopeWidth >> 1);
+				int ropeTargetX = ropeCenterX - x - (heldRopeWidth >> 1);
 				int ropeTargetY = Level.actors[targetIndex].value
-						+ cPlayerHalfHeight - y;
-				FrameInfo fInfo = SpriteBank.sprites[179];
-				if (GameScreen.clipTo(g, ropeTargetX, ropeTargetY, cRopeWidth,
+						+ ropeEndHeight - y;
+				FrameInfo frameInfo = SpriteBank.sprites[179];
+				if (GameScreen.clipTo(g, ropeTargetX, ropeTargetY, heldRopeWidth,
 						ropePullableHeight, false)) {
-					g.drawImage(SpriteBank.images[fInfo.imageIndex],
-							ropeTargetX - fInfo.offsetX, ropeTargetY
-									- fInfo.offsetY - fInfo.height
+					g.drawImage(SpriteBank.images[frameInfo.imageIndex],
+							ropeTargetX - frameInfo.offsetX, ropeTargetY
+									- frameInfo.offsetY - frameInfo.height
 									+ ropePullableHeight, 20);
 				}
 			}
@@ -1313,14 +1313,14 @@ public final class Player
                 sprite.seekFrame(0);
                 sprite.flags |= 4;
 				break;
-			case STATE_DEAD:
+			case STATE_WALK:
 				if (facingRight)
                     sprite = idleRight;
                 else
                     sprite = idleLeft;
                 sprite.flags &= ~4;
 				break;
-			case STATE_RUN:
+			case STATE_JUMP:
 				if (facingRight)
                     sprite = runRight;
                 else
@@ -1328,22 +1328,22 @@ public final class Player
                 sprite.seekFrame(0);
                 sprite.flags |= 4;
 				break;
-			case STATE_DYING:
+			case STATE_LONG_FALL:
                 sprite = deathAnim;
 				break;
-			case STATE_TURN_AROUND:
+			case STATE_ENEMY_HIT:
 				sprite = slideAnim;
 				sprite.reset();
 				break;
-			case STATE_HURT:
+			case STATE_FALL_HURT:
 				sprite = hitAnim;
 				sprite.reset();
 				break;
-			case STATE_FALLING:
+			case STATE_SPIKES_HIT:
 				sprite = fallAnim;
 				sprite.reset();
 				break;
-			case STATE_LANDING:
+			case STATE_TIME_UP:
 				sprite = landAnim;
 				sprite.reset();
 				break;
@@ -1355,17 +1355,17 @@ public final class Player
                     sprite.flags &= ~2;
                 sprite.reset();
 				break;
-			case STATE_ON_WALL:
+			case STATE_DOOR_ENTER:
 				sprite = wallAnim;
                 sprite.flags &= ~2;
 				sprite.reset();
 				break;
-			case STATE_WALLJUMP:
+			case STATE_DOOR_EXIT:
 				sprite = wallAnim;
                 sprite.flags |= 2;
 				sprite.reset();
 				break;
-			case STATE_GIVE_UP:
+			case STATE_KNEEL:
 				if (facingRight)
 					sprite = kneelRight;
 				else
@@ -1373,19 +1373,19 @@ public final class Player
 				sprite.reset();
                 sprite.flags |= 4;
 				break;
-			case STATE_SHOCKED:
+			case STATE_CANNON_FLIGHT:
 				sprite = swingAnim;
 				sprite.resume();
 				break;
-			case STATE_HANGING:
+			case STATE_CLIMB:
 				sprite = hangAnim;
 				sprite.resume();
 				break;
-			case STATE_SWING:
+			case STATE_CLIMB_PAUSE:
 				sprite = hangAnim;
                 sprite.flags |= 4;
 				break;
-			case STATE_VICTORY:
+			case STATE_LADDER_TOP:
 				sprite = victoryAnim;
 				sprite.resume();
 				return;

@@ -93,13 +93,13 @@ public final class PlayerActor extends GameObject {
                int halfWidth = this.currentFrame.getBoundsX() >> 1;
                if (Player.posX < this.posX) {
                   if (this.posX + halfWidth >= this.maxX - FixedMath.toShort(this.offset)) {
-                     this.setMoveDown();
+                     this.setBackOffLeft();
                   } else if (this.kind != 4) {
                      this.setMoveRight();
                   }
                } else if (Player.posX > this.posX) {
                   if (this.posX - halfWidth <= this.minX + FixedMath.toShort(this.offset)) {
-                     this.setMoveUp();
+                     this.setBackOffRight();
                   } else if (this.kind != 5) {
                      this.setMoveLeft();
                   }
@@ -287,14 +287,14 @@ public final class PlayerActor extends GameObject {
 
    }
 
-   private void setMoveDown() {
+   private void setBackOffLeft() {
       if (this.moveDirection != 4) {
          this.moveDirection = 4;
       }
 
    }
 
-   private void setMoveUp() {
+   private void setBackOffRight() {
       if (this.moveDirection != 5) {
          this.moveDirection = 5;
       }
@@ -334,7 +334,7 @@ public final class PlayerActor extends GameObject {
       case 1:
          this.stateTimer = 30;
          if (this.kind == 2 || this.kind == 0) {
-            this.setMoveDown();
+            this.setBackOffLeft();
             return;
          }
 
@@ -342,7 +342,7 @@ public final class PlayerActor extends GameObject {
             return;
          }
 
-         this.setMoveUp();
+         this.setBackOffRight();
          return;
       case 2:
       case 3:

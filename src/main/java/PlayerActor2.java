@@ -1,5 +1,5 @@
 /**
- * Ground patrol enemy.
+ * Enemy that patrols hanging under a run of tiles.
  * <p>
  * This actor patrols between two X bounds, walks towards the player when the
  * player is within range below it, drops down when the player is predicted to
@@ -60,13 +60,13 @@ public final class PlayerActor2 extends GameObject {
                     } else if (kind == 1 && posX + halfWidth >= rightLimit) {
                         moveLeft();
                     }
-                    if (isOnGround()) {
+                    if (isPlayerBelow()) {
                         setState((byte) 2);
                     }
                     break;
                 }
                 case 2: {
-                    if (isOnGround()) {
+                    if (isPlayerBelow()) {
                         if (isTargetReachable()) {
                             setState((byte) 4);
                         } else if (Player.posX < posX) {
@@ -251,19 +251,19 @@ public final class PlayerActor2 extends GameObject {
      *
      * @return {@code true} if the player is within reach
      */
-    private boolean isOnGround() {
+    private boolean isPlayerBelow() {
         int playerWorldX = Player.posX;
         int playerFeetY = Player.posY - Player.sprite.getBoundsY();
-        int bottomSY = 0;
-        int cameraLeft = Player.posY - (GameScreen.screenHeight >> 1);
-        if (cameraLeft < 0) {
-            cameraLeft = 0;
-        } else if ((bottomSY = cameraLeft + GameScreen.screenHeight) >= Level.mapHeight) {
-            bottomSY = Level.mapHeight - 1;
-            cameraLeft = bottomSY - GameScreen.screenHeight;
+        int cameraBottom = 0;
+        int cameraTop = Player.posY - (GameScreen.screenHeight >> 1);
+        if (cameraTop < 0) {
+            cameraTop = 0;
+        } else if ((cameraBottom = cameraTop + GameScreen.screenHeight) >= Level.mapHeight) {
+            cameraBottom = Level.mapHeight - 1;
+            cameraTop = cameraBottom - GameScreen.screenHeight;
         }
         if (leftLimit <= playerWorldX && playerWorldX <= rightLimit && posY <= playerFeetY && playerFeetY <= posY + 100) {
-            if (Player.hurtTimer == 0 && Player.actionPhase == 0 && groundY >= playerFeetY && posY >= cameraLeft) {
+            if (Player.hurtTimer == 0 && Player.actionPhase == 0 && groundY >= playerFeetY && posY >= cameraTop) {
                 return true;
             }
         }
@@ -297,7 +297,7 @@ public final class PlayerActor2 extends GameObject {
      */
     private boolean isTargetReachable() {
         int steps = (((Player.posY - (Player.sprite.getBoundsY() >> 1)) - posY) / 10) + 1;
-        int predictedX = Player.posX + (steps * (Player.speedY - Player.speedX));
+        int predictedX = Player.posX + (steps * (Player.walkRightSpeed - Player.walkLeftSpeed));
         return isInReach(predictedX);
     }
 
